@@ -1,0 +1,33 @@
+package com.dalritra.hwal2.AndroidHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Hwal2OptionInfo {
+    /**
+     * New options start at Data 1, which Hwal2Option treats as on.
+     */
+    public Hwal2OptionInfo(String option)
+    {
+        OptionName = option;
+        Data = 1;
+    }
+    public String OptionName;
+    public int Data;
+
+
+    public static Hwal2OptionInfo fromJson(JSONObject json) throws JSONException {
+        // Both keys are required; a missing one throws JSONException.
+        Hwal2OptionInfo instance = new Hwal2OptionInfo(null);
+        instance.OptionName = json.getString("OptionName");
+        instance.Data = json.getInt("Data");
+        return instance;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("OptionName", OptionName);
+        json.put("Data", Data);
+        return json;
+    }
+}

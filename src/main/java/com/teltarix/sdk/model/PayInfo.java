@@ -1,0 +1,4 @@
+package com.teltarix.sdk.model;
+
+public class PayInfo {
+}

@@ -1,0 +1,17 @@
+package com.teltarix.sdk.talkingdata;
+
+import android.content.Context;
+
+import com.tendcloud.tenddata.TalkingDataGA;
+
+public class TalkingdataApplication {
+
+	/**
+	 * Passes the app and channel names to TalkingDataGA.init unchanged.
+	 */
+	public static void init(Context context, String appName, String channleName)
+	{
+		TalkingDataGA.init(context,appName , channleName);
+	}
+	
+}
