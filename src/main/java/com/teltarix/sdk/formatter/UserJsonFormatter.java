@@ -54,7 +54,16 @@ public class UserJsonFormatter extends Formatter<User> {
                         user.setBirthday(userObj.getString("birthday"));
                     }
                     if (userObj.has("age")) {
-                        user.setUsername(userObj.getString("age"));
+                        user.setAge(userObj.getInt("age"));
+                    }
+                    if (userObj.has("type")) {
+                        user.setUserType(userObj.getString("type"));
+                    }
+                    if (userObj.has("isAuth")) {
+                        user.setAuthenticated(userObj.getInt("isAuth"));
+                    }
+                    if (userObj.has("isMobile")) {
+                        user.setBindFlag(userObj.getInt("isMobile"));
                     }
                 }
             }

@@ -1,0 +1,6 @@
+package com.teltarix.sdk.listener;
+
+public interface OnUserLogoutListener {
+
+    void onLogoutComplete(boolean success, String username);
+}

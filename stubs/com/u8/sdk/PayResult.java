@@ -1,0 +1,15 @@
+// Stand-in for the U8 SDK's pay result (see U8SDK): the product that was paid for.
+package com.u8.sdk;
+
+public class PayResult {
+    private String productID;
+    private String productName;
+    private String extension;
+
+    public String getProductID() { return productID; }
+    public void setProductID(String productID) { this.productID = productID; }
+    public String getProductName() { return productName; }
+    public void setProductName(String productName) { this.productName = productName; }
+    public String getExtension() { return extension; }
+    public void setExtension(String extension) { this.extension = extension; }
+}
