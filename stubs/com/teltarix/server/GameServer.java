@@ -4,7 +4,7 @@
 // identity checks, phone bindings, play time and orders in memory and computes each answer.
 // Protocol: POST application/x-www-form-urlencoded to <url><path>; the answer is JSON
 // {"state": code, "desc": message, ...}, users under "user". Orders stay unpaid (billing here is
-// never settled); only test code may mark one paid with setPaid.
+// never settled); only test code may mark one paid, in the order store.
 package com.teltarix.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -127,17 +127,6 @@ public class GameServer {
         mHolidays.add(date);
     }
 
-    /** Test only: marks the order with this merchant order number paid. */
-    public synchronized boolean setPaid(String order) {
-        for (Order o : mOrders.values()) {
-            if (o.order.equals(order)) {
-                o.paid = true;
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String type = "application/json; charset=UTF-8";
@@ -146,23 +135,17 @@ public class GameServer {
         try {
             Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
             p.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
-            if (path.startsWith("swiftpay/")) {
-                type = "text/html; charset=UTF-8";
-                text = payPage(path.substring(9));
-            } else {
-                String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
-                JSONObject answer;
-                try {
-                    answer = answer(path, p, base);
-                } catch (Refusal r) {
-                    answer = reply(r.state, r.getMessage());
-                }
-                if (answer == null) {
-                    status = 404;
-                    answer = reply("404", "unknown request " + path);
-                }
-                text = answer.toString();
+            JSONObject answer;
+            try {
+                answer = answer(path, p);
+            } catch (Refusal r) {
+                answer = reply(r.state, r.getMessage());
             }
+            if (answer == null) {
+                status = 404;
+                answer = reply("404", "unknown request " + path);
+            }
+            text = answer.toString();
         } catch (Exception e) {
             status = 500;
             text = "{\"state\":\"500\",\"desc\":" + JSONObject.quote(String.valueOf(e)) + "}";
@@ -175,7 +158,7 @@ public class GameServer {
         out.close();
     }
 
-    private synchronized JSONObject answer(String path, Map<String, String> p, String base) throws Exception {
+    private synchronized JSONObject answer(String path, Map<String, String> p) throws Exception {
         switch (path) {
             case "user/login": {
                 Account a = find(p.get("username"));
@@ -337,16 +320,6 @@ public class GameServer {
                 }
                 return answer.put("sign", sign);
             }
-            case "pay/swiftpay":
-                return reply("00", "").put("pay_info", base + "swiftpay/" + order(p).id);
-            case "pay/sandbox":
-                check(mAccounts.containsKey(p.get("uid")), "02", "用户未登录");
-                return reply("03", "该账号不是沙盒账号");
-            case "pay/swiftpayResult": {
-                Order o = mOrders.get(p.get("order_id"));
-                check(o != null, "02", "订单不存在");
-                return o.paid ? reply("SUCCESS", "支付成功") : reply("01", "订单未支付");
-            }
             case "update/query": {
                 String version = p.get("version");
                 check(version != null && version.matches("\\d+\\.\\d+\\.\\d+"), "FAIL", "版本号格式错误");
@@ -409,12 +382,6 @@ public class GameServer {
         o.month = month(new Date());
         mOrders.put(o.id, o);
         return o;
-    }
-
-    private synchronized String payPage(String id) {
-        Order o = mOrders.get(id);
-        return "<html><body>" + (o == null ? "no such order" : "order " + o.id + " : " + (o.paid ? "paid" : "unpaid"))
-                + "</body></html>";
     }
 
     /** The account linked to key (a device or WeChat/QQ identity), created when there is none. */

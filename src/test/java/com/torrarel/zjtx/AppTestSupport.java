@@ -9,9 +9,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import com.dalritra.hwal2.gl.cn.chinamain.ChinaMainActivity;
 import com.teltarix.sdk.TeltarixSdk;
+import com.teltarix.sdk.dlg.LoginDialog;
 import com.teltarix.sdk.service.FloatViewService;
 import com.teltarix.sdk.utils.Utils;
 import com.teltarix.server.GameServer;
@@ -24,9 +26,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: puts back the static state that outlives a test, and waits on the main looper. */
@@ -82,6 +91,29 @@ public final class AppTestSupport {
         return server;
     }
 
+    /** Test only: marks the stand-in's order with this merchant order number paid; false while it has none. */
+    public static boolean setPaid(GameServer server, String order) {
+        try {
+            Field orders = GameServer.class.getDeclaredField("mOrders");
+            orders.setAccessible(true);
+            synchronized (server) {
+                for (Object o : ((java.util.Map<?, ?>) orders.get(server)).values()) {
+                    Field number = o.getClass().getDeclaredField("order");
+                    Field paid = o.getClass().getDeclaredField("paid");
+                    number.setAccessible(true);
+                    paid.setAccessible(true);
+                    if (order.equals(number.get(o))) {
+                        paid.set(o, true);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Robolectric creates no service for bindService: lets binding FloatViewService hand over a
      * service built here.
@@ -91,6 +123,20 @@ public final class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), FloatViewService.class), service.onBind(null));
         return service;
+    }
+
+    /** Runs call, waits for the threads it started (the SDK's server requests), then runs the main looper. */
+    public static void runAndAwaitThreads(Runnable call) {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        call.run();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (!before.contains(t)) t.join(10000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user-center float the window manager shows, or null. */
@@ -132,6 +178,69 @@ public final class AppTestSupport {
             if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) return type.cast(shown.get(i));
         }
         return null;
+    }
+
+    /** POSTs the form (name, value, ...) to the server stand-in; fails unless it answers SUCCESS or 00. */
+    public static JSONObject serverPost(GameServer server, String path, String... form) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
+            JSONObject answer = new JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+            if (!answer.getString("state").matches("SUCCESS|00")) fail(path + " : " + answer);
+            return answer;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An adult account with a real name and a bound phone on the server stand-in: its login opens no further dialog. */
+    public static void registerAdult(GameServer server, String name, String password, String phone) {
+        serverPost(server, "user/registerByName", "user", name, "password", password);
+        String key = serverPost(server, "user/login", "username", name, "password", password)
+                .optJSONObject("user").optString("userKey");
+        serverPost(server, "user/certify", "user", name, "sid", key, "real_name", "Zhang San",
+                "identification", "11010519491231002X");
+        serverPost(server, "user/captcha", "phone_number", phone);
+        serverPost(server, "user/attachPhone", "user", name, "phone_number", phone, "password", password,
+                "captcha", server.lastCaptcha(phone));
+    }
+
+    /** Types the account into the SDK's login dialog that is showing and taps its login button. */
+    public static void loginInDialog(String name, String password) {
+        LoginDialog dialog = showing(LoginDialog.class);
+        Context ctx = dialog.getContext();
+        ((EditText) dialog.findViewById(Utils.getId(ctx, "edit_account"))).setText(name);
+        ((EditText) dialog.findViewById(Utils.getId(ctx, "edit_password"))).setText(password);
+        dialog.findViewById(Utils.getId(ctx, "btn_login")).performClick();
+    }
+
+    /** Waits until Unity has received a line starting with prefix ("gameObject|method|"); returns the newest one's message. */
+    public static String awaitUnityText(String prefix) {
+        String[] found = new String[1];
+        idleUntil(() -> {
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) if (m.startsWith(prefix)) found[0] = m.substring(prefix.length());
+            }
+            return found[0] != null;
+        }, 5000);
+        return found[0];
+    }
+
+    /**
+     * Sets the default time zone so that the local time of day, which the device and the server's
+     * stand-in both read, is now hour:minute. Put back the saved TimeZone.getDefault() after the test.
+     */
+    public static void clockAt(int hour, int minute) {
+        long day = 24 * 60;
+        long offset = Math.floorMod(hour * 60 + minute - Math.round(System.currentTimeMillis() / 60000.0), day);
+        offset = offset >= day / 2 ? offset - day : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     /** Waits until Unity has received this "gameObject|method|message" line. */

@@ -70,6 +70,8 @@ public class Hwal2GcmListenerService extends GcmListenerService {
      */
     @Override
     public void onMessageReceived(String from, Bundle data) {
+        if(checkPushOnOff() == false)
+            return;
         // The message is dropped when GetActiveCurrentPackage returns true. Otherwise it is shown
         // using the application context.
         if(NotificationHelper.GetActiveCurrentPackage(getApplicationContext()))

@@ -137,6 +137,7 @@ public class RegisterDialog extends Dialog implements
 		mClearInvitation.setOnClickListener(this);
 		mProtocolText.setOnClickListener(this);
 		mFetchCaptcha.setOnClickListener(this);
+		((RadioGroup) findViewById(Utils.getId(getContext(), "register_by_cellphone")).getParent()).setOnCheckedChangeListener(this);
 		// Initial visibility is set by hand because a TextWatcher is only told about later edits.
 		mClearCellphoneButton.setVisibility(TextUtils.isEmpty(mAccountEdit.getText()) ? View.GONE : View.VISIBLE);
 		mClearPasswordButton.setVisibility(TextUtils.isEmpty(mPasswordEdit.getText()) ? View.GONE : View.VISIBLE);
@@ -236,8 +237,8 @@ public class RegisterDialog extends Dialog implements
 		final int clearPasswordId = Utils.getId(getContext(), "clear_edit_password");
 		final int clearInvitationId = Utils.getId(getContext(), "clear_edit_invitation");
 		if (v.getId() == btnRegisterId) {
-				// The account is always sent under phone_number and always through
-				// registerByCellphone, whichever mode is shown.
+				// In username mode (no captcha row) the account also goes under "user" to
+				// registerByUsername; otherwise it goes to registerByCellphone.
 				String account = mAccountEdit.getText().toString();
 				String password = mPasswordEdit.getText().toString();
 				String captcha = mCaptchaEdit.getText().toString();
@@ -255,7 +256,10 @@ public class RegisterDialog extends Dialog implements
 					info.put("invitation", invitation);
 				}
 				
-				if(mUserFunction != null) {
+				if(mUserFunction != null && mCaptchaLayout.getVisibility() == View.GONE) {
+					info.put("user", account);
+					mUserFunction.registerByUsername(info);
+				} else if(mUserFunction != null) {
 					mUserFunction.registerByCellphone(info);
 				}
 		} else if (v.getId() == textProtocolId) {

@@ -123,6 +123,10 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 				// Stored users are matched by display name, and the label then shows the full
 				// username. If several match, the last one decides the state.
 				List<User> list = getUserFuction().loadUsers();
+				// An account logged in without "remember" is not in the saved list.
+				if (list == null) {
+					return;
+				}
 				for (User find_user : list) {
 					if (TextUtils.isEmpty(find_user.getUsernameDisplay())) {
 						continue;
@@ -223,9 +227,9 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 
 							@Override
 							public void update() {
-								// The refresh is posted to the UI thread because update may be
-								// called from another thread.
-								getBaseActivity().runOnUiThread(new Runnable() {
+								// The refresh is posted to the UI thread, so it runs after the
+								// dialog has saved the binding that update announces.
+								getBaseHandler().post(new Runnable() {
 
 									@Override
 									public void run() {

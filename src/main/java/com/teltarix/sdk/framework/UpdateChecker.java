@@ -98,8 +98,10 @@ public class UpdateChecker {
                     } else {
                         info.setForced(false);
                     }
-                    // 显示对话框
-                    showDialog(activity, info);
+                    // 显示对话框, only when an update is offered (a non-empty appUrl)
+                    if (info.isUpdated()) {
+                        showDialog(activity, info);
+                    }
                 }
             }
         });

@@ -102,7 +102,7 @@ public class UserModule implements IUserFunction, IUserLogin {
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (mOnUserExchangeListener != null) {
+                if (mIndicator == LoginIndicator.EXCHANGE && mOnUserExchangeListener != null) {
                     mOnUserExchangeListener.onExchangeComplete(false, null);
                 } else if (mOnUserLoginListener != null) {
                     mOnUserLoginListener.onLoginComplete(false, null);
@@ -438,7 +438,7 @@ public class UserModule implements IUserFunction, IUserLogin {
                 mRegisterDialog.setPasswordError(e.getMessage());
             }
             if (mLoginDialog != null) {
-                mLoginDialog.setAccountError(e.getMessage());
+                mLoginDialog.setPasswordError(e.getMessage());
             }
             isValid = false;
         }
@@ -719,6 +719,8 @@ public class UserModule implements IUserFunction, IUserLogin {
     public void registerByUsername(final HashMap<String, String> params) {
         String username = params.get("user");
         String pwd = params.get("password");
+        mTmpAccount = username;
+        mTmpPassoword = pwd;
         if (verifyUsername(username) && verifyPassword(pwd)) {
             String title = mContext.getString(Utils.getStringId(mContext,
                     "jy_activity_register_by_username"));

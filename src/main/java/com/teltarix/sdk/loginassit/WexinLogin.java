@@ -65,8 +65,9 @@ public class WexinLogin {
     /** WeChat's answer to requestLogin, handed on by WXEntryActivity. */
     public void onResp(SendAuth.Resp resp) {
         if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
-            answer(ServerRequest.<User>fail(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "微信登录已取消"
-                    : resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED ? "微信授权被拒绝" : "微信登录失败"));
+            answer(ServerRequest.<User>fail(mContext.getString(Utils.getStringId(mContext,
+                    resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "jy_login_wexin_cancel"
+                    : resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED ? "jy_login_wexin_deny" : "jy_login_wexin_fail"))));
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("code", resp.code);

@@ -60,6 +60,7 @@ public class ChinaMainActivity extends Hwal2Activity implements XigncodeClientSy
 		}
 		
         super.onCreate(savedInstanceState);
+		onCreateCustoom(savedInstanceState, "CN");
 		InitailizeXigncode();
 		
 		// Only non-Huawei packages start the U8 SDK during creation.
