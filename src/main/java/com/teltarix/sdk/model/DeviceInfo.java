@@ -1,7 +1,7 @@
 package com.teltarix.sdk.model;
 
 /**
- * The app and device facts the SDK sends with its requests; SdkInfo fills them on init.
+ * The app and device facts that SdkInfo fills on init; the requests send the app id and channel.
  */
 public class DeviceInfo {
 
@@ -38,112 +38,56 @@ public class DeviceInfo {
         this.channel = channel;
     }
 
-    public String getImei() {
-        return imei;
-    }
-
     public void setImei(String imei) {
         this.imei = imei;
-    }
-
-    public String getIccid() {
-        return iccid;
     }
 
     public void setIccid(String iccid) {
         this.iccid = iccid;
     }
 
-    public String getImsi() {
-        return imsi;
-    }
-
     public void setImsi(String imsi) {
         this.imsi = imsi;
-    }
-
-    public String getProvidersName() {
-        return providersName;
     }
 
     public void setProvidersName(String providersName) {
         this.providersName = providersName;
     }
 
-    public String getPhoneNum() {
-        return phoneNum;
-    }
-
     public void setPhoneNum(String phoneNum) {
         this.phoneNum = phoneNum;
-    }
-
-    public String getModel() {
-        return model;
     }
 
     public void setModel(String model) {
         this.model = model;
     }
 
-    public String getOs() {
-        return os;
-    }
-
     public void setOs(String os) {
         this.os = os;
-    }
-
-    public String getCpu() {
-        return cpu;
     }
 
     public void setCpu(String cpu) {
         this.cpu = cpu;
     }
 
-    public String getHz() {
-        return hz;
-    }
-
     public void setHz(String hz) {
         this.hz = hz;
-    }
-
-    public String getRam() {
-        return ram;
     }
 
     public void setRam(String ram) {
         this.ram = ram;
     }
 
-    public String getRom() {
-        return rom;
-    }
-
     public void setRom(String rom) {
         this.rom = rom;
-    }
-
-    public String getNetType() {
-        return netType;
     }
 
     public void setNetType(String netType) {
         this.netType = netType;
     }
 
-    public String getMade() {
-        return made;
-    }
-
     public void setMade(String made) {
         this.made = made;
-    }
-
-    public String getDisplay() {
-        return display;
     }
 
     public void setDisplay(String display) {
