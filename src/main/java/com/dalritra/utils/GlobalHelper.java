@@ -51,11 +51,12 @@ public class GlobalHelper {
                 applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null) {
                     if (applicationInfo.metaData != null) {
-                        // Once any meta-data exists, the default is replaced even for a missing
-                        // key: String.valueOf(null) yields "null". Non-string values come back as
+                        // A missing key keeps the default. Non-string values come back as
                         // text, such as integer 5 as "5".
-                        value = String.valueOf(applicationInfo.metaData.get(key));
-                        defaultValue = String.valueOf(value);
+                        value = applicationInfo.metaData.get(key);
+                        if (value != null) {
+                            defaultValue = String.valueOf(value);
+                        }
                     }
                 }
             }

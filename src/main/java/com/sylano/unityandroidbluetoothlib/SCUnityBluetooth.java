@@ -360,8 +360,8 @@ public class SCUnityBluetooth
     }
 
     /**
-     * Supervisor that starts a ConnectThread whenever neither a connect thread nor an IO thread is
-     * present. It polls every 1 s, or every 5 s while paused or connected.
+     * Supervisor that starts a ConnectThread whenever neither a live connect thread nor an IO thread
+     * is present. It polls every 1 s, or every 5 s while paused or connected.
      */
     protected class ContinuousConnectThread extends Thread
     {
@@ -409,7 +409,7 @@ public class SCUnityBluetooth
 
                     // check to see if there isn't a live connect thread,
                     // and we don't have a running IO thread
-                    if(mThreadConnect == null && mThreadIO == null)
+                    if((mThreadConnect == null || !mThreadConnect.isAlive()) && mThreadIO == null)
                     {
                         Log.d(TAG,"ContinuousConnectThread starting ConnectThread.");
 

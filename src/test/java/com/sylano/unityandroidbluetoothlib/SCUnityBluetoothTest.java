@@ -79,6 +79,9 @@ public class SCUnityBluetoothTest {
         assertEquals(Arrays.asList(MSG + "Initialized", MSG + "Device Available~Brightline-1~" + ADDR,
                 MSG + "Device Discovery Complete"), bluetoothMessages());
 
+        bt.androidBluetoothContinuousConnect("not-an-address"); // a failed connect must not block the next one
+        AppTestSupport.idleUntil(() -> field(bt, "mThreadConnect") != null
+                && !((Thread) field(bt, "mThreadConnect")).isAlive(), 5000);
         assertTrue(bt.androidBluetoothOpenSession(ADDR));
         awaitUnity(MSG + "Device Connected~Brightline-1~" + ADDR);
         BluetoothSocket socket = (BluetoothSocket) field(bt, "mBTSocket");
@@ -130,9 +133,13 @@ public class SCUnityBluetoothTest {
         return out;
     }
 
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

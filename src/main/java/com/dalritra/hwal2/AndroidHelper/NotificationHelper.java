@@ -17,6 +17,7 @@ import android.text.Spannable;
 
 import androidx.core.app.NotificationCompat;
 
+import com.dalritra.hwal2.gl.cn.chinamain.ChinaMainActivity;
 import com.dalritra.utils.MyLog;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class NotificationHelper {
         // brings an existing instance forward instead of stacking a new one.
         final Intent launchIntent = new Intent(Intent.ACTION_MAIN)
                                         .addCategory(Intent.CATEGORY_LAUNCHER)
-                                        .setComponent(new ComponentName("com.dalritra.hwal2.gl.global", "com.dalritra.hwal2.gl.global.adjustandroidplugin.PluginActivity" ))
+                                        .setComponent(new ComponentName(context.getPackageName(), ChinaMainActivity.class.getName()))
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         // The request code changes from call to call, so a new PendingIntent is created instead of
@@ -231,7 +232,7 @@ public class NotificationHelper {
             // A summary appears only once at least two notifications of the group are showing.
             // Three showing gives "3 New Message".
             if (groupedNotifications.size() > 1) {
-                NotificationCompat.Builder build = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder build = new NotificationCompat.Builder(context, "Hwal2")
                         .setSmallIcon(context.getResources().getIdentifier(NOTI_STAT_ICON_NAME,"drawable", context.getPackageName()))
                         .setAutoCancel(true)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("ic_notify", "drawable", context.getPackageName())))

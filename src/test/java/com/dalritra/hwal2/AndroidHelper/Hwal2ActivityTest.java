@@ -117,8 +117,8 @@ public class Hwal2ActivityTest {
         assertEquals(com.dalritra.hwal2.gl.cn.R.drawable.ic_notify, GlobalHelper.getResID("ic_notify", "drawable"));
         assertEquals(0, GlobalHelper.getResID("no_such_icon", "drawable"));
         assertEquals("Live", GlobalHelper.getDataFromManifest(activity, "433_service_type", "x"));
-        assertEquals("a missing key once meta-data exists", "null",
-                GlobalHelper.getDataFromManifest(activity, "no_such_key", "x"));
+        assertEquals("a missing key keeps the default", "fallback",
+                GlobalHelper.getDataFromManifest(activity, "no_such_key", "fallback"));
     }
 
     @Test

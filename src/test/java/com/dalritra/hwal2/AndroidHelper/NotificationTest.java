@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -72,6 +73,9 @@ public class NotificationTest {
         Notification summary = shadowOf(nm).getNotification("hwal2", RemoteNotification.TYPE_STACK);
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
         assertEquals("2 New Message", summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Hwal2", summary.getChannelId());
+        assertEquals("a tap opens the app", new ComponentName("com.torrarel.zjtx", ChinaMainActivity.class.getName()),
+                shadowOf(summary.contentIntent).getSavedIntent().getComponent());
 
         Hwal2Activity.SendAlarmNotification("Title", "Body", 0, 0, 5);
         Hwal2Activity.RemoveAlarmNotification();

@@ -1,7 +1,7 @@
 package com.dalritra.hwal2.AndroidHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -81,13 +81,14 @@ public class PushTest {
     }
 
     @Test
-    public void tokenIsKeptAsIssuedAndNoneAtStart() {
+    public void tokenIsKeptAsIssued() {
         Robolectric.buildService(MyFcmInstanceIDService.class).create().get().onTokenRefresh();
-        assertNull("refresh stores what Firebase issues (none here)", Hwal2Activity.GetGCMToken());
+        String token = Hwal2Activity.GetGCMToken();
+        assertNotNull("refresh stores what Firebase issues", token);
 
         Robolectric.buildActivity(ChinaMainActivity.class).setup();
         Hwal2Activity.Initialize();
-        assertEquals("NONE", Hwal2Activity.GetGCMToken());
+        assertEquals(token, Hwal2Activity.GetGCMToken());
     }
 
     private static Bundle message(String bar, String alert, String style) {

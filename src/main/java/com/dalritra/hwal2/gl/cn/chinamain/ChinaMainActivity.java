@@ -13,6 +13,8 @@ import com.unity3d.player.UnityPlayer;
 import com.wellbia.xigncode.XigncodeClient;
 import com.wellbia.xigncode.XigncodeClientSystem;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * Bridges the game to the U8 SDK and the Xigncode client; the public methods are called from the
  * Unity side.
@@ -213,6 +215,11 @@ public class ChinaMainActivity extends Hwal2Activity implements XigncodeClientSy
 	public void pay(String data) {
 		Log("Call pay : " + data);
 		u8helper.pay(data);
+	}
+	
+	public String getGenerateSign(String userId, String data) throws UnsupportedEncodingException {
+		Log("Call getGenerateSign : " + data);
+		return u8helper.getGenerateSign(userId, data);
 	}
 	
 	public boolean notHuawei(){

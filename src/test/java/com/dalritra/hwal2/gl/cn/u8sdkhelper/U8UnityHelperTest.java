@@ -66,6 +66,8 @@ public class U8UnityHelperTest {
         assertEquals(md5(URLEncoder.encode(order + "&notifyUrl=http://n/pay" + APP_KEY, "UTF-8")),
                 helper.getGenerateSign("u1", json + ",\"notifyUrl\":\"http://n/pay\"}"));
         assertEquals(md5(URLEncoder.encode(order + APP_KEY, "UTF-8")), helper.getGenerateSign("u1", json + "}"));
+        assertEquals("Unity reaches it through the activity", helper.getGenerateSign("u1", json + "}"),
+                activity.getGenerateSign("u1", json + "}"));
     }
 
     @Test
