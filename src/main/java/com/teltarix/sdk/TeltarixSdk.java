@@ -307,14 +307,17 @@ public class TeltarixSdk {
         }
         // Must run while mInited is still true, or hideUserCenter does nothing.
         hideUserCenter();
-        // If init never ran, the null mActivity fails inside this try and the exception is
-        // swallowed.
+        // The float service is bound on the application context, so it is stopped and unbound
+        // there, also after exit or a switch of activity. If it never connected, the null
+        // mFloatViewService fails inside this try and the exception is swallowed.
         try {
-            mActivity.stopService(new Intent(mActivity, FloatViewService.class));
-            mActivity.unbindService(mServiceConnection);
+            Context context = mFloatViewService.getApplicationContext();
+            context.stopService(new Intent(context, FloatViewService.class));
+            context.unbindService(mServiceConnection);
         } catch (Exception e) {
         }
-        // mFloatViewService, mActivityCallback and isShowLoginPage keep their values.
+        mFloatViewService = null;
+        // mActivityCallback and isShowLoginPage keep their values.
         mUserLogin = null;
         mUserPay = null;
         mInited = false;
@@ -325,11 +328,11 @@ public class TeltarixSdk {
     private static void startFloatViewService() {
         try {
             Intent intent = new Intent(mActivity, FloatViewService.class);
-            // startService keeps the service running beyond the binding. bindService delivers it
-            // to mServiceConnection. Failures are swallowed, so without init no float window
-            // appears.
+            // startService keeps the service running beyond the binding. bindService, on the
+            // application context that outlives the activity, delivers it to mServiceConnection.
+            // Failures are swallowed, so without init no float window appears.
             mActivity.startService(intent);
-            mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mActivity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
         }
     }

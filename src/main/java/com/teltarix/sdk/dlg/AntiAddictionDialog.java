@@ -225,7 +225,7 @@ public class AntiAddictionDialog extends Dialog implements View.OnClickListener 
 							createDialog(message);
 						}else {
 							long gameTime = Long.parseLong(nonage.getGameTime());
-							// A server game time of 0 starts no timers at all.
+							// A server game time of 0 means no time is left: the game ends at once.
 							if(gameTime != 0) {
 								Log.i("moyoisdk", "服务器剩余游戏时长：" + gameTime);
 								if(gameTimeCountDownTimer == null) {
@@ -256,6 +256,10 @@ public class AntiAddictionDialog extends Dialog implements View.OnClickListener 
 										}
 									}
 								}
+							}else {
+								String message = getContext().getResources().getString(
+										Utils.getStringId(getContext(), "jy_nonage_time_finish"));
+								createDialog(message);
 							}
 						}
 					}
@@ -265,8 +269,8 @@ public class AntiAddictionDialog extends Dialog implements View.OnClickListener 
 	}
 	
 	/**
-	 * Shows a non-cancelable alert whose only button reports the remaining time, finishes the
-	 * activity and exits the process.
+	 * Shows a non-cancelable alert whose only button reports the remaining time and, once the
+	 * report is answered, finishes the activity and exits the process.
 	 */
 	private void createDialog(String message) {
 		String title = getContext().getResources().getString(Utils.getStringId(getContext(), "jy_warm_prompt"));
@@ -281,10 +285,10 @@ public class AntiAddictionDialog extends Dialog implements View.OnClickListener 
 				mUserFunction.getUserRequest().nonageInfo(String.valueOf(totalTime), new ResponseCallback<Nonage>() {
 					@Override
 					public void onCallback(Response<Nonage> response) {
+						mActivity.finish();
+						System.exit(0);
 					}
 				});
-				mActivity.finish();
-				System.exit(0);
 			}
 		}).setCancelable(false).show();
 	}

@@ -278,7 +278,7 @@ public class AttachCellphoneDialog extends Dialog implements
 		if (buttonView.getId() == check_show_password) {
 			// Checked shows the password as visible text. Unchecked masks it again.
 			final int inputType = isChecked 
-					? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+					? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 					: InputType.TYPE_CLASS_TEXT 
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			mPasswordInput.setInputType(inputType);
@@ -315,6 +315,10 @@ public class AttachCellphoneDialog extends Dialog implements
 			if (list != null && list.size() > 0) {
 				// The last entry of the stored user list is the one updated.
 				lastUser = list.get(list.size() - 1);
+			}
+			// With no saved account there is nothing stored to update.
+			if (lastUser == null) {
+				return;
 			}
 			// Types 20, 30 and 40 become 21, 31 and 41 once bound. Any other type is kept.
 			String type = lastUser.getUserType();
@@ -355,6 +359,9 @@ public class AttachCellphoneDialog extends Dialog implements
 			} else {
 				return;
 			}
+		}
+		if (mSMSCountDownTimer != null) {
+			mSMSCountDownTimer.cancel();
 		}
 		mSMSCountDownTimer = new SMSCountDownTimer(millisInFuture, 1000,
 				getContext(), mCaptchaText);

@@ -206,7 +206,7 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 			int inputType = InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			if (isChecked) {
-				inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			}
 			mPasswordInput.setInputType(inputType);
 			Editable etable = mPasswordInput.getText();
@@ -242,6 +242,10 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 			User lastUser = null;
 			if (list != null && list.size() > 0) {
 				lastUser = list.get(list.size() - 1);
+			}
+			// With no saved account there is nothing stored to update.
+			if (lastUser == null) {
+				return;
 			}
 			lastUser.setPassword(password);
 			lastUser.setPassword(password);

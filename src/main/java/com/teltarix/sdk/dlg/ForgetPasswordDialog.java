@@ -247,6 +247,9 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
                 return;
             }
         }
+        if (mSMSCountDownTimer != null) {
+            mSMSCountDownTimer.cancel();
+        }
         mSMSCountDownTimer =
                 new SMSCountDownTimer(needCount.intValue(), 1000L, getContext(),
                         mCaptchaText);
@@ -261,7 +264,7 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
             int inputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             if (isChecked) {
-                inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             }
             // Only the new password field toggles here. The cursor is moved to the end because
             // changing the input type can reset it.

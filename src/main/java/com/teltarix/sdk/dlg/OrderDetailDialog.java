@@ -295,7 +295,8 @@ public class OrderDetailDialog extends Dialog implements View.OnClickListener, D
     }
 
     /**
-     * For pay type 10002, a missing plugin stops the payment and starts the install instead.
+     * For pay type 10002, a missing plugin stops the payment and starts the install instead, and
+     * a plugin with another signature is uninstalled for a reinstall (checkWechatPay).
      */
     @Override
     public void onClick(View v) {
@@ -311,17 +312,16 @@ public class OrderDetailDialog extends Dialog implements View.OnClickListener, D
 
             }
 
-            if (checkSwiftPay()) {
+            if (checkWechatPay() && checkSwiftPay()) {
                 // Age bands: under 8 is always refused. From 8 to 15 the limit is 50 per payment,
                 // and from 16 to 17 it is 200. In both bands a monthly amount of zero or less is
                 // refused, and so is a monthly amount below the price. Age 18 and above goes
                 // straight to confirmation.
                 int age = Utils.getInt(getContext(), "age");
                 int monMoney = Utils.getInt(getContext(), "month_amount");
-                // The price is in fen, and integer division drops the remainder. For example,
-                // "5099" becomes 50, which passes the "> 50" limit. A non-numeric price throws
-                // NumberFormatException.
-                int price = Integer.parseInt(mPayParams.getPrice()) / 100;
+                // The price is in fen, rounded up to whole yuan, so "5001" becomes 51 and fails
+                // the "> 50" limit. A non-numeric price throws NumberFormatException.
+                int price = (Integer.parseInt(mPayParams.getPrice()) + 99) / 100;
                 if (age < 8) {
                     String message = getContext().getResources().getString(Utils.getStringId(getContext(), "jy_nonage_pay_no1"));
                     createDialog(message);

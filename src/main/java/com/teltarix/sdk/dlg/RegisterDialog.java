@@ -214,9 +214,8 @@ public class RegisterDialog extends Dialog implements
 		final int checkShowPasswordId = Utils.getId(getContext(), "check_show_password");
 		final int checkProtocolId = Utils.getId(getContext(), "check_protocol");
 		if (buttonView.getId() == checkShowPasswordId) {
-			// The visible variation is set without a class bit. The hidden case pairs the TEXT
-			// class with the PASSWORD variation.
-			int inputType = isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+			// Both cases pair the TEXT class with a variation: VISIBLE_PASSWORD or PASSWORD.
+			int inputType = isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 					: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			mPasswordEdit.setInputType(inputType);
 			Editable etable = mPasswordEdit.getText();
@@ -361,6 +360,9 @@ public class RegisterDialog extends Dialog implements
 			}
 		}
 
+		if (mSMSCountDownTimer != null) {
+			mSMSCountDownTimer.cancel();
+		}
 		mSMSCountDownTimer = new SMSCountDownTimer(millisInFuture, 1000L, getContext(), mFetchCaptcha);
 		mSMSCountDownTimer.start();
 	}

@@ -30,8 +30,8 @@ import com.teltarix.sdk.user.UserManager;
 import com.teltarix.sdk.utils.Log;
 import com.teltarix.sdk.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 实现支付模块的功能
@@ -48,11 +48,12 @@ public class PayModule implements IPayFunction, IUserPay {
     private PayParams mPayParams;
     private PayCallback mPayCallback;
 
-    private List<IPay> payList = new ArrayList<>();
+    private List<IPay> payList = new CopyOnWriteArrayList<>();
 
     /**
-     * Busy flag for a single payment at a time. checkPaying sets it and notifyPayResult clears it.
-     * It is volatile so a value written on one thread is seen on the others.
+     * Busy flag for a single payment at a time. checkPaying sets it and the result that
+     * notifyPayResult posts clears it. It is volatile so a value written on one thread is seen on
+     * the others.
      */
     private volatile boolean mPaying = false;
     private OrderDetailDialog mOrderDetailDialog;// 支付订单详细信息界面
@@ -308,21 +309,20 @@ public class PayModule implements IPayFunction, IUserPay {
      */
     @Override
     public void notifyPayResult(int resultCode, String resultMsg, IPay pay) {
-        // Cleared first, so a new pay() can start before the delayed callback runs. A non-null pay
-        // prefixes its name, giving "<name> : <msg>".
-        mPaying = false;
+        // A non-null pay prefixes its name, giving "<name> : <msg>".
         notifyPayResultAndDismissOrderDetailDialog(resultCode, (pay != null ? pay.getPayName() + " : " : "") + resultMsg, pay);
     }
 
     private void notifyPayResultAndDismissOrderDetailDialog(final int resultCode, final String resultMsg, final IPay pay) {
         // While the order dialog is showing, the result is delayed 1000 ms before the dialog
-        // closes; otherwise it is posted at once. The callback reads mPayParams and mPayCallback
-        // when it runs, not when it is posted.
+        // closes; otherwise it is posted at once. The payment stays busy until then, so a new
+        // pay() cannot replace mPayParams and mPayCallback before this result reaches them.
         final boolean paying = mOrderDetailDialog != null && mOrderDetailDialog.isShowing();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dismissOrderDetail();
+                mPaying = false;
                 if (mPayCallback != null) {
                     mPayCallback.onPayResult(resultCode, resultMsg, mPayParams);
                 }

@@ -46,6 +46,7 @@ public class JubaoPay implements IPay {
             try {
                 mContext.startActivity(intent);
             } catch (Exception e) {
+                mContext.unregisterReceiver(mBroadcastReceiver);
                 if (mPayFunction != null) {
                     String desc = mContext.getString(Utils.getStringId(mContext, "jy_unknown"));
                     mPayFunction.notifyPayResult(1, desc, this);
@@ -92,7 +93,7 @@ public class JubaoPay implements IPay {
         }
         String broadcastAction = mContext.getPackageName() + ".intent.action.JUBAOPAYRESULT";
         IntentFilter filter = new IntentFilter(broadcastAction);
-        mContext.registerReceiver(mBroadcastReceiver, filter);
+        mContext.registerReceiver(mBroadcastReceiver, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         return broadcastAction;
     }
 

@@ -119,6 +119,7 @@ public class SwiftPay implements IPay {
         try {
             mContext.startActivity(intent);
         } catch (Exception e) {
+            mContext.unregisterReceiver(mBroadcastReceiver);
             if (mPayFunction != null) {
                 final String desc = mContext.getString(Utils.getStringId(mContext, "jy_unknown"));
                 mPayFunction.notifyPayResult(1, desc, this);
@@ -207,7 +208,9 @@ public class SwiftPay implements IPay {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mBroadcastReceiver, filter);
+            // Before Android 13 only senders holding this signature permission, the app itself,
+            // reach the receiver.
+            mContext.registerReceiver(mBroadcastReceiver, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         return action;
     }

@@ -168,7 +168,9 @@ public class WechatPay implements IPay {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mBroadcastReceiver, filter);
+            // Before Android 13 only senders holding this signature permission, the app itself,
+            // reach the receiver.
+            mContext.registerReceiver(mBroadcastReceiver, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
     

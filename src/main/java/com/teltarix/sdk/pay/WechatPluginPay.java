@@ -73,6 +73,7 @@ public class WechatPluginPay implements IPay {
         try {
             mContext.startActivity(intent);
         } catch (Exception e) {
+            mContext.unregisterReceiver(mBroadcastReceiver);
             if (mPayFunction != null) {
                 final String desc = mContext.getString(Utils.getStringId(mContext, "jy_not_install_wxpay"));
                 mPayFunction.notifyPayResult(1, desc, this);

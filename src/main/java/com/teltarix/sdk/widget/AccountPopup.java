@@ -53,6 +53,7 @@ public class AccountPopup extends PopupWindow {
 	public void showPopup(EditText editText, List<User> items) {
 
 		if (items != null && items.size() > 0) {
+			mPopAdapter.clear();
 			mPopAdapter.addAll(items);
 
 			int width = editText.getWidth();

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.teltarix.sdk.utils.Log;
+import com.teltarix.sdk.utils.Utils;
 import com.teltarix.sdk.wrapper.ActivityWrapper;
 
 public class JyouActivity extends Activity {
@@ -38,6 +39,7 @@ public class JyouActivity extends Activity {
 				mActivityWrapper.setCallbackAction(action);
 			} catch (Exception e) {
 				Log.d("moyoisdk", "error : " + e);
+				Utils.sendPayResult(this, 1, getString(Utils.getStringId(this, "jy_unknown")), action);
 			}
 			
 			boolean fullscreen = i.getBooleanExtra(

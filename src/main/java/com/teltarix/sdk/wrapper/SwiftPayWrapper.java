@@ -127,10 +127,16 @@ public class SwiftPayWrapper extends ActivityWrapper {
 		
 	}
 	
+	/**
+	 * The page may only end the payment unpaid (JS_PAY_CANCEL); a success is reported only from
+	 * the server's answer to querySwiftPayResult, so a page's success code is ignored.
+	 */
 	@JavascriptInterface
 	public void notifyWebPayResult(int payResult, String payDesc) {
 		
-		notifyPayResult(payResult, payDesc);
+		if (payResult != 0) {
+			notifyPayResult(payResult, payDesc);
+		}
 	}
 	
 	private void notifyPayResult(int payResult, String payDesc){

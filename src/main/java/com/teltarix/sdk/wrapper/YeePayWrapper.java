@@ -31,6 +31,9 @@ public class YeePayWrapper extends ActivityWrapper implements DialogInterface.On
 
 	@Override
 	public void onDestroy() {
+		if (mProgressBar != null && mProgressBar.isShowing()) {
+			mProgressBar.dismiss();
+		}
 		unimplement();
 		super.onDestroy();
 	}

@@ -88,6 +88,14 @@ public class AntiAddictionTest {
     }
 
     @Test
+    public void noPlayTimeLeftTodayEndsTheGameAtOnce() {
+        LoginTest.<Nonage>await(cb -> module.getUserRequest().nonageInfo("0", cb));
+        confirmAt(12, 0);
+        idleUntil(() -> alert() != null, 5000);
+        assertEquals(string("jy_nonage_time_finish"), alert());
+    }
+
+    @Test
     public void dailyPlayTimeRunsDownAcrossPausesThenEndsTheGame() {
         confirmAt(12, 0);
         idleUntil(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0, 5000);

@@ -171,6 +171,17 @@ public class PayTest {
     }
 
     @Test
+    public void aPayWhileTheLastResultWaitsOnTheOrderDialogIsToldToWait() {
+        login("payer001");
+        payWith(pay("ORD-1", "600"), IPay.PAY_TYPE_WECHAT_PAY); // no WeChat: the result waits 1 s on the dialog
+        Results second = new Results();
+        TeltarixSdk.pay(activity, params("ORD-2", "600"), second);
+        assertEquals("4|支付进行中|ORD-1", second.await());
+        assertEquals("1|微信支付 : 微信未安装|ORD-1", results.await());
+        assertTrue(second.got.isEmpty());
+    }
+
+    @Test
     public void orderDialogShowsTheOrderAndTheChannelsAndClosingItCancels() {
         login("payer001");
         OrderDetailDialog dialog = pay("ORD-1", "600");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -141,6 +142,9 @@ public class RegisterTest {
         Dialog register = open("btn_register", RegisterDialog.class);
         click(register, "register_by_username");
         assertFalse(register.findViewById(Utils.getId(activity, "linear_captcha")).isShown());
+        click(register, "check_show_password");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                field(register, "edit_password").getInputType());
         fill(register, "player01", "secret1", "");
 
         JSONObject user = loggedIn();

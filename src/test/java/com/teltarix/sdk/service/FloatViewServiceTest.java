@@ -104,6 +104,16 @@ public class FloatViewServiceTest {
     }
 
     @Test
+    public void destoryAfterExitStillEndsTheFloatService() {
+        assertNotNull(showFloat());
+        TeltarixSdk.exit(activity);
+        TeltarixSdk.destory();
+        assertEquals(FloatViewService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void withoutTheLoginPageThereIsNoFloat() {
         AppTestSupport.putMetaData("isShowLoginPage", "false");
         start();
