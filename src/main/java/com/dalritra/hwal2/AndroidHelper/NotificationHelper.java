@@ -145,8 +145,8 @@ public class NotificationHelper {
                     .setContentIntent(getPendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setChannelId(chID);
 
-            // Tag is the group and ID is the send time in seconds. Two messages in the same second
-            // therefore replace each other.
+            // Tag is the group and ID is the send time in seconds, moved on when that second's ID
+            // is taken, so two messages in the same second are both shown.
             manager.notify(notiGroup, notiId, builder.build());
 
         }else { // 현재 이전 버전

@@ -16,9 +16,10 @@ public class RemoteNotification {
 
     /**
      * Fixed ID for the group summary. Per-message IDs come from the epoch seconds in the
-     * constructors.
+     * constructors, moved on past the last ID given so that each message keeps its own.
      */
     public static final int TYPE_STACK = -1000;
+    private static int sLastNotificationId;
 
     protected Bundle mExtrasBundle;
     protected int mUserNotificationId = -1;
@@ -32,11 +33,11 @@ public class RemoteNotification {
     }
 
     /**
-     * Expects the "fttstyle", "fttbar" and "alert" keys in the bundle.
+     * Reads the "fttstyle", "fttbar" and "alert" keys of the bundle; a missing title or body is empty.
      */
     public RemoteNotification(Bundle extrasBundle) {
         mExtrasBundle = extrasBundle;
-        mUserNotificationId = (int) (System.currentTimeMillis() / 1000);
+        mUserNotificationId = nextNotificationId();
         InitializeTextStyle();
     }
 
@@ -44,12 +45,14 @@ public class RemoteNotification {
      * The bundle stays empty here, so getTitleText returns null for objects built this way.
      */
     protected RemoteNotification(String fttStyle, String fttBar, String alert){
+        if (fttBar == null) fttBar = "";
+        if (alert == null) alert = "";
 
         title = new SpannableString(fttBar);
         message = new SpannableString(alert);
 
         mExtrasBundle = new Bundle();
-        mUserNotificationId = (int) (System.currentTimeMillis() / 1000);
+        mUserNotificationId = nextNotificationId();
 
         // "fttstyle" is a comma list of "key:color" entries. An entry starting with "bc" colors
         // the whole title, and any other entry colors the whole body. For example, "bc:#FF0000"
@@ -67,6 +70,11 @@ public class RemoteNotification {
         }
     }
 
+    private static synchronized int nextNotificationId() {
+        sLastNotificationId = Math.max((int) (System.currentTimeMillis() / 1000), sLastNotificationId + 1);
+        return sLastNotificationId;
+    }
+
     @ColorInt
     private int getStringToColorInt(String argb)
     {
@@ -79,8 +87,8 @@ public class RemoteNotification {
 
     public void InitializeTextStyle(){
         String fttStyle = getBundle().getString("fttstyle");
-        String fttBar = getBundle().getString("fttbar");
-        String alert = getBundle().getString("alert");
+        String fttBar = getBundle().getString("fttbar", "");
+        String alert = getBundle().getString("alert", "");
 
         title = new SpannableString(fttBar);
         message = new SpannableString(alert);

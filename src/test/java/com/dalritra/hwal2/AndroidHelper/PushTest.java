@@ -81,6 +81,24 @@ public class PushTest {
     }
 
     @Test
+    public void pushesInOneSecondOrWithoutBodyAreAllShown() throws Exception {
+        Robolectric.buildActivity(ChinaMainActivity.class).setup();
+        Hwal2Activity.Initialize();
+        toBackground();
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10); // both in one second
+        Hwal2GcmListenerService gcm = Robolectric.buildService(Hwal2GcmListenerService.class).create().get();
+        gcm.onMessageReceived("sender", message("First", "one", null));
+        gcm.onMessageReceived("sender", message("Second", "two", null));
+        assertEquals("both and their summary", 3, shadowOf(nm).size());
+
+        nm.cancelAll();
+        gcm.onMessageReceived("sender", message("No body", null, null));
+        Robolectric.buildService(MyFcmListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage(message(null, "No title", "mc:#00FF00")));
+        assertEquals(3, shadowOf(nm).size());
+    }
+
+    @Test
     public void tokenIsKeptAsIssued() {
         Robolectric.buildService(MyFcmInstanceIDService.class).create().get().onTokenRefresh();
         String token = Hwal2Activity.GetGCMToken();

@@ -22,8 +22,8 @@ import java.io.UnsupportedEncodingException;
 public class ChinaMainActivity extends Hwal2Activity implements XigncodeClientSystem.Callback
 {
 	/**
-	 * Holds the first activity created; later instances never replace it, and initSDK always
-	 * receives this one.
+	 * Holds the latest activity created; each new instance replaces it, and initSDK receives this
+	 * one.
 	 */
 	private static ChinaMainActivity instance = null;
 	public static final String CALLBACK_GAMEMANAGER_NAME = "GameManager";
@@ -57,9 +57,7 @@ public class ChinaMainActivity extends Hwal2Activity implements XigncodeClientSy
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the initialisers below can rely on it.
-		if(instance == null){
-			instance = this;
-		}
+		instance = this;
 		
         super.onCreate(savedInstanceState);
 		onCreateCustoom(savedInstanceState, "CN");
