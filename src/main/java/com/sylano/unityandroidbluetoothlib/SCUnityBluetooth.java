@@ -199,9 +199,8 @@ public class SCUnityBluetooth
                     // we can create an RFCOMM socket; skip this attempt if interrupted
                     boolean adapterOn = false;
                     // This spins without sleeping until the adapter reports STATE_ON.
-                    // Thread.interrupted() clears the interrupt flag, so an interrupt seen here
-                    // only skips this attempt. The outer loop keeps going while mRunning stays
-                    // true.
+                    // isInterrupted() keeps the interrupt flag, so an interrupt seen here ends the
+                    // thread at the check that starts the next attempt.
                     try
                     {
                         do
@@ -212,7 +211,7 @@ public class SCUnityBluetooth
                                 break;
                             }
                         }
-                        while(!Thread.interrupted());
+                        while(!isInterrupted());
                     }
                     catch(Exception e){}
 
@@ -314,14 +313,14 @@ public class SCUnityBluetooth
                         {
                             synchronized (this)
                             {
-                                // Clearing this, together with mThreadIO being set just below,
-                                // keeps ContinuousConnectThread from starting another
-                                // ConnectThread while connected.
+                                // mThreadIO is set before this is cleared, so ContinuousConnectThread
+                                // never sees both empty and starts another ConnectThread while
+                                // connected.
+                                mThreadIO = new IOThread(mBTSocket);
                                 mThreadConnect = null;
                             }
 
                             // connected, start the IO thread and break out of this loop
-                            mThreadIO = new IOThread(mBTSocket);
                             // Maximum priority helps the read loop keep up with incoming data.
                             mThreadIO.setPriority(Thread.MAX_PRIORITY);
                             mThreadIO.start();
@@ -329,7 +328,7 @@ public class SCUnityBluetooth
                             // store the current device address that we're connecting to
                             _currentAddress = mBtDevice.getAddress().trim();
 
-                            UnitySend("Device Connected" + MessageDelimeter + mBtDevice.getName().trim() + MessageDelimeter + mBtDevice.getAddress().trim());
+                            UnitySend("Device Connected" + MessageDelimeter + String.valueOf(mBtDevice.getName()).trim() + MessageDelimeter + mBtDevice.getAddress().trim());
 
                             break;
                         }
@@ -552,8 +551,11 @@ public class SCUnityBluetooth
                             {
                                 Thread.sleep(20);
                             }
-                            catch (Exception e)
-                            {}
+                            catch (InterruptedException e)
+                            {
+                                // an interrupt from androidBluetoothDisconnect ends the link
+                                break;
+                            }
                         }
                     }
 
@@ -774,7 +776,7 @@ public class SCUnityBluetooth
             catch(Exception e2)
             {
                 Log.e(TAG,"Error starting new thread with open socket", e2);
-                throw (RemoteException)e;
+                throw new RemoteException(e.toString());
             }
 
             Log.w("SCUnityBluetooth", "Error writing to IOThread", e);
@@ -903,7 +905,7 @@ public class SCUnityBluetooth
                     BluetoothDevice device = (BluetoothDevice)deviceObject;
                     Log.d(TAG, "Device Found" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress() + " device filter string: " + deviceFilterString);
 
-                    if(device.getName().startsWith(deviceFilterString))
+                    if(device.getName() != null && device.getName().startsWith(deviceFilterString))
                     {
                         Log.d(TAG, "Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
                         UnitySend("Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
@@ -959,9 +961,10 @@ public class SCUnityBluetooth
     {
         Log.d(TAG, "androidBluetoothInitialize");
 
-        // Looper.prepare throws if the calling thread already has a Looper, so this may run only
-        // once per thread.
-        Looper.prepare();
+        // Looper.prepare throws if the calling thread already has a Looper, so a thread that
+        // initializes again keeps the one it has.
+        if(Looper.myLooper() == null)
+            Looper.prepare();
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -1048,8 +1051,8 @@ public class SCUnityBluetooth
             //Android Bluetooth
             if(mThreadIO != null)
             {
-                // The read loop ignores the interruption raised in its 20 ms sleep, so this join
-                // can take the full 5 s. Closing the socket below is what ends that loop.
+                // The read loop ends on the interruption raised in its 20 ms sleep and closes
+                // the socket, so this join returns shortly.
                 mThreadIO.interrupt();
 
                 try

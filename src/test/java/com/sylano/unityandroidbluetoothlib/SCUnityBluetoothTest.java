@@ -110,6 +110,21 @@ public class SCUnityBluetoothTest {
     }
 
     @Test
+    public void initialisesAgainOnTheSameThreadAfterDeInitialise() throws InterruptedException {
+        Robolectric.buildActivity(ChinaMainActivity.class).setup();
+        SCUnityBluetooth bt = SCUnityBluetooth.getInstance();
+
+        Thread unity = new Thread(() -> {
+            bt.androidBluetoothInitialize();
+            bt.androidBluetoothDeInitialize();
+            bt.androidBluetoothInitialize();
+        });
+        unity.start();
+        unity.join();
+        assertEquals(Arrays.asList(MSG + "Initialized", MSG + "DeInitialized", MSG + "Initialized"), bluetoothMessages());
+    }
+
+    @Test
     public void bytesStartingTesAreATestMessageFromNineBytesOn() {
         SCUnityBluetooth.UnitySend("Tes45678".getBytes(), 8);
         SCUnityBluetooth.UnitySend("Tes456789xx".getBytes(), 9);
