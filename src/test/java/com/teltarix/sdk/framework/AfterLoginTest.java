@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 5, job 4: what follows a login: phone binding for visitors, real-name check, binding, minors. */
+/** What follows a login: phone binding for visitors, real-name check, binding, minors. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterLoginTest {
     private final TimeZone zone = TimeZone.getDefault();

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Issue 5, jobs 1-3: login with account and password, the saved accounts popup, auto-login. */
+/** Login with account and password, the saved accounts popup, auto-login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private GameServer server;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 5 jobs 9 and 10: logout, switch account, exit, cancelling the login dialog; customer service and agreement pages. */
+/** Logout, switch account, exit, cancelling the login dialog; customer service and agreement pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutExitTest {
     private GameServer server;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.Consumer;
 
-/** Issue 6: the rules the pay jobs rest on: PayModule's parameter checks, the minors' limits, the channel chosen first. */
+/** The rules that paying rests on: PayModule's parameter checks, the minors' limits, the channel chosen first. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest {
     private static final String PASSED = "2|支付宝 : 用户中途取消|ORD";

@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: TeltarixSdk.pay from ChinaMainActivity, through the order dialog, Alipay and WeChat, to the PayCallback. */
+/** TeltarixSdk.pay from ChinaMainActivity, through the order dialog, Alipay and WeChat, to the PayCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     GameServer server;

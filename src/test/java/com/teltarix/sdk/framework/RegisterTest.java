@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 jobs 5 and 6: registering by cellphone or user name, and the forgotten password, from the login dialog. */
+/** Registering by cellphone or user name, and the forgotten password, from the login dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private static final String PHONE = "13800000001";

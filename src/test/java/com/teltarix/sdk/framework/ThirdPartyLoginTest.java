@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 job 8: WeChat and QQ login from the login dialog's buttons, without and with the app. */
+/** WeChat and QQ login from the login dialog's buttons, without and with the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
     private GameServer server;

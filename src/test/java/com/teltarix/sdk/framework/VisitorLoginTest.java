@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 job 7: visitor login from the login dialog's button, and without a login page at all. */
+/** Visitor login from the login dialog's button, and without a login page at all. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorLoginTest {
     private GameServer server;
