@@ -41,7 +41,7 @@ public class SCUnityBluetooth
      * Separates fields in status messages. For example "Device Connected~<name>~<address>" is
      * split on this character by the receiver.
      */
-    private static final String MessageDelimeter = "~";
+    private static final String MessageDelimiter = "~";
 
     public static SCUnityBluetooth _instance;
 
@@ -252,10 +252,10 @@ public class SCUnityBluetooth
                     try
                     {
                         // use reflection to call method to get an insecure socket
-                        Method secsock = mBtDevice.getClass().getMethod("createInsecureRfcommSocket",int.class);
+                        Method createInsecureSocket = mBtDevice.getClass().getMethod("createInsecureRfcommSocket",int.class);
 
                         // we have the method make another socket
-                        mBTSocket = (BluetoothSocket) secsock.invoke(mBtDevice, 1);
+                        mBTSocket = (BluetoothSocket) createInsecureSocket.invoke(mBtDevice, 1);
                     }
                     catch(Exception e)
                     {
@@ -328,7 +328,7 @@ public class SCUnityBluetooth
                             // store the current device address that we're connecting to
                             _currentAddress = mBtDevice.getAddress().trim();
 
-                            UnitySend("Device Connected" + MessageDelimeter + String.valueOf(mBtDevice.getName()).trim() + MessageDelimeter + mBtDevice.getAddress().trim());
+                            UnitySend("Device Connected" + MessageDelimiter + String.valueOf(mBtDevice.getName()).trim() + MessageDelimiter + mBtDevice.getAddress().trim());
 
                             break;
                         }
@@ -536,7 +536,7 @@ public class SCUnityBluetooth
                     boolean connectionGood = false;
                     int bytesAvailable = 0;
                     // wait for input while there is a stream and, on Android 4.0 and later, the socket is connected
-                    while(!(Build.VERSION.SDK_INT >= 14 && !socket.isConnected()) && streamIn != null)
+                    while(!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !socket.isConnected()) && streamIn != null)
                     {
                         bytesAvailable = streamIn.available();
                         if(bytesAvailable > 0)
@@ -675,11 +675,9 @@ public class SCUnityBluetooth
      */
     public static void UnitySend(byte[] bytes, int count)
     {
-        int iMarker = 0;
-
-        if(count >= 9 && bytes[iMarker] == 'T' && bytes[iMarker + 1] == 'e' && bytes[iMarker + 2] == 's')
+        if(count >= 9 && bytes[0] == 'T' && bytes[1] == 'e' && bytes[2] == 's')
         {
-            UnitySend("Test Msg" + SCUnityBluetooth.MessageDelimeter + (String) DateFormat.format("yyyy-MM-dd",new Date()) + SCUnityBluetooth.MessageDelimeter + (String) DateFormat.format("hh:mm:ss",new Date()));
+            UnitySend("Test Msg" + SCUnityBluetooth.MessageDelimiter + DateFormat.format("yyyy-MM-dd",new Date()) + SCUnityBluetooth.MessageDelimiter + DateFormat.format("hh:mm:ss",new Date()));
         }
         else
         {
@@ -779,7 +777,7 @@ public class SCUnityBluetooth
                 throw new RemoteException(e.toString());
             }
 
-            Log.w("SCUnityBluetooth", "Error writing to IOThread", e);
+            Log.w(TAG, "Error writing to IOThread", e);
         }
     }
 
@@ -900,15 +898,14 @@ public class SCUnityBluetooth
             // report the paired devices matching the filter
             if (pairedDevices.size() > 0)
             {
-                for(Object deviceObject : pairedDevices)
+                for(BluetoothDevice device : pairedDevices)
                 {
-                    BluetoothDevice device = (BluetoothDevice)deviceObject;
-                    Log.d(TAG, "Device Found" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress() + " device filter string: " + deviceFilterString);
+                    Log.d(TAG, "Device Found" + MessageDelimiter + device.getName() + MessageDelimiter + device.getAddress() + " device filter string: " + deviceFilterString);
 
                     if(device.getName() != null && device.getName().startsWith(deviceFilterString))
                     {
-                        Log.d(TAG, "Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
-                        UnitySend("Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
+                        Log.d(TAG, "Device Available" + MessageDelimiter + device.getName() + MessageDelimiter + device.getAddress());
+                        UnitySend("Device Available" + MessageDelimiter + device.getName() + MessageDelimiter + device.getAddress());
                     }
                 }
             }
@@ -948,7 +945,7 @@ public class SCUnityBluetooth
     public boolean androidCanPause()
     {
         // Uses the same API 14 threshold that the IO thread relies on for isConnected().
-        return Build.VERSION.SDK_INT >= 14 ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? true : false;
     }
 
     public void androidBluetoothSetDeviceFilterString(String deviceFilterString)
@@ -1107,8 +1104,8 @@ public class SCUnityBluetooth
 
             _currentAddress = "";
 
-            Log.d(TAG, "Device Disconnected" + MessageDelimeter + mBtDevice.getName() + MessageDelimeter + mBtDevice.getAddress());
-            UnitySend("Device Disconnected" + MessageDelimeter + mBtDevice.getName() + MessageDelimeter + mBtDevice.getAddress());
+            Log.d(TAG, "Device Disconnected" + MessageDelimiter + mBtDevice.getName() + MessageDelimiter + mBtDevice.getAddress());
+            UnitySend("Device Disconnected" + MessageDelimiter + mBtDevice.getName() + MessageDelimiter + mBtDevice.getAddress());
         }
     }
 

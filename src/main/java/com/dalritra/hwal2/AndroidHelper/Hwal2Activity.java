@@ -132,11 +132,7 @@ public class Hwal2Activity extends UnityPlayerActivity {
      */
     public static void Initialize()
     {
-        Activity currentActivity = UnityPlayer.currentActivity;
-
-        Bundle mMetaData = new Bundle();
-
-        mOptionInfo = new Hwal2Option(currentActivity);
+        mOptionInfo = new Hwal2Option(UnityPlayer.currentActivity);
         MyFcmListenerService.InitPushToken();
     }
 
@@ -202,7 +198,7 @@ public class Hwal2Activity extends UnityPlayerActivity {
     /**
      * Not called from onCreate here; subclasses call it to set up Adjust with their app ID.
      */
-    protected void onCreateCustoom(Bundle savedInstanceState, String adjustAppID) {
+    protected void onCreateCustom(Bundle savedInstanceState, String adjustAppID) {
         MyLog.d("Hwal2Activity", "onCreateCustom#1");
         AdjustAppSecretController.Init(this, adjustAppID);
     }

@@ -41,9 +41,9 @@ public class Hwal2Broadcast extends BroadcastReceiver {
                                                                       //끝 시간
                 Date nightTime = formatter.parse("21:00");
                                                                       //시작 시간
-                Date dayTIme = formatter.parse("8:00");
+                Date dayTime = formatter.parse("8:00");
 
-                return !nightTime.before( nowTimeDate ) && !dayTIme.after( nowTimeDate );
+                return !nightTime.before( nowTimeDate ) && !dayTime.after( nowTimeDate );
             }
         }
         catch (Exception e)
@@ -59,9 +59,9 @@ public class Hwal2Broadcast extends BroadcastReceiver {
         if(checkPushOnOff(context) == false)
             return;
 
-        Bundle mBundle = intent.getExtras();
-        Hwal2Activity.Hwal2Log("Alarm Bundle : " + mBundle.toString());
-        Hwal2Activity.Hwal2Log("Alarm Message : " + mBundle.getString("alert"));
-        NotificationHelper.SendNotification(context.getApplicationContext(), new RemoteNotification(mBundle));
+        Bundle bundle = intent.getExtras();
+        Hwal2Activity.Hwal2Log("Alarm Bundle : " + bundle.toString());
+        Hwal2Activity.Hwal2Log("Alarm Message : " + bundle.getString("alert"));
+        NotificationHelper.SendNotification(context.getApplicationContext(), new RemoteNotification(bundle));
     }
 }

@@ -48,9 +48,9 @@ public class Hwal2GcmListenerService extends GcmListenerService {
                 //끝 시간
                 Date nightTime = formatter.parse("21:00");
                 //시작 시간
-                Date dayTIme = formatter.parse("8:00");
+                Date dayTime = formatter.parse("8:00");
 
-                return !nightTime.before( nowTimeDate ) && !dayTIme.after( nowTimeDate );
+                return !nightTime.before( nowTimeDate ) && !dayTime.after( nowTimeDate );
             }
         }
         catch (Exception e)

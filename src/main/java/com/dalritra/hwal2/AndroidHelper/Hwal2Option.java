@@ -46,10 +46,8 @@ public class Hwal2Option {
         // A missing or empty file seeds Push and NightPush at 1 (on) and writes them, so the file
         // exists after the first load.
         if (!file.exists() || file.length() == 0) {
-            Hwal2OptionInfo push = new Hwal2OptionInfo(PUSH);
-            mOptionList.add(push);
-            Hwal2OptionInfo night = new Hwal2OptionInfo(NIGHTPUSH);
-            mOptionList.add(night);
+            mOptionList.add(new Hwal2OptionInfo(PUSH));
+            mOptionList.add(new Hwal2OptionInfo(NIGHTPUSH));
             saveOption();
             return;
         }

@@ -19,15 +19,15 @@ public class Hwal2OptionInfo {
     public static Hwal2OptionInfo fromJson(JSONObject json) throws JSONException {
         // Both keys are required; a missing one throws JSONException.
         Hwal2OptionInfo instance = new Hwal2OptionInfo(null);
-        instance.OptionName = json.getString("OptionName");
-        instance.Data = json.getInt("Data");
+        instance.OptionName = json.getString(Hwal2Option.OPTION_NAME);
+        instance.Data = json.getInt(Hwal2Option.DATA);
         return instance;
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("OptionName", OptionName);
-        json.put("Data", Data);
+        json.put(Hwal2Option.OPTION_NAME, OptionName);
+        json.put(Hwal2Option.DATA, Data);
         return json;
     }
 }

@@ -42,7 +42,7 @@ public class NotificationHelper {
         // From API 21 on, getRunningTasks no longer reliably reports other apps, so the check
         // switches to the process list. The process name equals the package name for the default
         // process.
-        if(Build.VERSION.SDK_INT > 20){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
             for(int i=0;i<tasks.size();i++){
                 if(tasks.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
@@ -112,7 +112,7 @@ public class NotificationHelper {
         MyLog.i("this build's SDK version is " + Build.VERSION.SDK_INT);
         // From API 26 a notification without a channel is not shown, so the channel is created
         // first. Creating an existing channel ID again leaves that channel's settings as they are.
-        if(Build.VERSION.SDK_INT >= 26){ // 알림 채널이 필요한 버전
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ // 알림 채널이 필요한 버전
 
             String chID = "Hwal2";
             String chName = "Hwal2Noti";
@@ -211,8 +211,7 @@ public class NotificationHelper {
         {
             ArrayList<StatusBarNotification> groupedNotifications = new ArrayList<>();
             for (final StatusBarNotification statusBarNotification : notificationManager.getActiveNotifications()) {
-                statusBarNotification.getGroupKey();
-                String groupOfCurrentNotification26 = statusBarNotification.getNotification().getGroup();
+                String groupOfCurrentNotification = statusBarNotification.getNotification().getGroup();
 
                 if(remoteNotiUserGroup == null)
                 {
@@ -221,7 +220,7 @@ public class NotificationHelper {
 
                 // Skips the summary's own ID, so a previous summary never counts toward the total.
                 if (remoteNotification.getUserNotificationGroup() != null
-                        && remoteNotiUserGroup.equals(groupOfCurrentNotification26)
+                        && remoteNotiUserGroup.equals(groupOfCurrentNotification)
                         && statusBarNotification.getId() != RemoteNotification.TYPE_STACK) {
                     groupedNotifications.add(statusBarNotification);
                 }
@@ -235,7 +234,7 @@ public class NotificationHelper {
                 NotificationCompat.Builder build = new NotificationCompat.Builder(context, "Hwal2")
                         .setSmallIcon(context.getResources().getIdentifier(NOTI_STAT_ICON_NAME,"drawable", context.getPackageName()))
                         .setAutoCancel(true)
-                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("ic_notify", "drawable", context.getPackageName())))
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(NOTI_ICON_NAME, "drawable", context.getPackageName())))
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setGroup(remoteNotification.getUserNotificationGroup())
                         .setGroupSummary(true)

@@ -81,8 +81,7 @@ public class RemoteNotification {
         // Each entry must contain ':' followed by a color Color.parseColor accepts. Otherwise this
         // throws, and the text after a second ':' is ignored.
         String[] fttList = argb.split(":");
-        int colorShaped = Color.parseColor(fttList[1]);
-        return colorShaped;
+        return Color.parseColor(fttList[1]);
     }
 
     public void InitializeTextStyle(){

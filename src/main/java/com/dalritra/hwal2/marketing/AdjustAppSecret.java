@@ -27,10 +27,10 @@ public class AdjustAppSecret {
         	info3 = 0;
         	info4 = 0;
         }
-        MyLog();
+        logSecretId();
 	}
 	
-    void MyLog() {
+    void logSecretId() {
     	MyLog.d("Adjust", "[AdjustAppSecret] "+secretId);
     }
 }

@@ -13,21 +13,20 @@ public class AdjustAppSecretController {
     public AdjustAppSecret m_secretObj;
     
     static AdjustAppSecret AdjustSecretCodeSetting(Hwal2Activity activity, boolean isGlobal) {
-    	AdjustAppSecret addObj = new AdjustAppSecret(isGlobal);
-    	return addObj;
+    	return new AdjustAppSecret(isGlobal);
     }
     
     public static void Init(Hwal2Activity activity, String language) {
     	// Any language other than "Global" (case-insensitive) selects the non-global secret and
     	// token. A null language throws here.
     	boolean isGlobal = language.equalsIgnoreCase("Global");
-        // This local shadows the instance field m_secretObj, so Init never sets the field.
-        AdjustAppSecret m_secretObj = AdjustSecretCodeSetting(activity,isGlobal);
+        // Init is static, so it never sets the instance field m_secretObj.
+        AdjustAppSecret secret = AdjustSecretCodeSetting(activity,isGlobal);
         
-       	String servieType = GlobalHelper.getDataFromManifest(activity, "433_service_type", "Live");
+       	String serviceType = GlobalHelper.getDataFromManifest(activity, "433_service_type", "Live");
        	// Only "Live" (case-insensitive) selects production. If the manifest has meta-data but no
        	// such key, the helper returns "null", which selects sandbox.
-       	String serviceTypeEnv = "Live".equalsIgnoreCase(servieType)?
+       	String serviceTypeEnv = "Live".equalsIgnoreCase(serviceType)?
                 	AdjustConfig.ENVIRONMENT_PRODUCTION : AdjustConfig.ENVIRONMENT_SANDBOX;
         
        	String yourAppToken = null;
@@ -39,7 +38,7 @@ public class AdjustAppSecretController {
        	}
        	AdjustConfig config = new AdjustConfig(activity, yourAppToken, serviceTypeEnv);
     	
-        config.setAppSecret(m_secretObj.secretId, m_secretObj.info1, m_secretObj.info2, m_secretObj.info3, m_secretObj.info4);
+        config.setAppSecret(secret.secretId, secret.info1, secret.info2, secret.info3, secret.info4);
         
         config.setLogLevel(LogLevel.VERBOSE);
         

@@ -60,7 +60,7 @@ public class ChinaMainActivity extends Hwal2Activity implements XigncodeClientSy
 		instance = this;
 		
         super.onCreate(savedInstanceState);
-		onCreateCustoom(savedInstanceState, "CN");
+		onCreateCustom(savedInstanceState, "CN");
 		InitailizeXigncode();
 		
 		// Only non-Huawei packages start the U8 SDK during creation.
@@ -239,14 +239,13 @@ public class ChinaMainActivity extends Hwal2Activity implements XigncodeClientSy
 	
 	public void OnHackDetected(int code, String msg) {
 		Log.d("Hwal2Xigncode", code + " : " + msg);
-		final int errorCode = code;
 		// Report to Unity on the UI thread
 		new Thread() {
 			public void run() {
 				try {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							sendXgincodeMessageToUnity(errorCode);
+							sendXigncodeMessageToUnity(code);
 						}
 					});
 				} catch(Exception e) { }
@@ -266,14 +265,13 @@ public class ChinaMainActivity extends Hwal2Activity implements XigncodeClientSy
 	}
 	
 	public String GetXigncodeCookie(String fail) {
-		String Cookie = XigncodeClient.getInstance().getCookie3(fail);
-		return Cookie;
+		return XigncodeClient.getInstance().getCookie3(fail);
 	}
 	
-	private void sendXgincodeMessageToUnity(int ErrorCode){
+	private void sendXigncodeMessageToUnity(int ErrorCode){
 		String ErrorCodeString = Integer.toString(ErrorCode);
 		// The code is passed as decimal text, so 12 arrives as "12".
-		UnityPlayer.UnitySendMessage("GameManager", "ShowXigncodeWarningPopup", ErrorCodeString);
+		UnityPlayer.UnitySendMessage(CALLBACK_GAMEMANAGER_NAME, "ShowXigncodeWarningPopup", ErrorCodeString);
 	}
 	
 	public String GetBundleId(){
