@@ -42,7 +42,7 @@ import java.util.List;
 public class AttachCellphoneDialog extends Dialog implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	private IUserFunction mUserFunction;
-	private OnUserInfoUpdataListener mUpdateLister;
+	private OnUserInfoUpdataListener mUpdateListener;
 	private SMSCountDownTimer mSMSCountDownTimer; // 发送验证码计时
 	private TextView mTitleName;
 	private Button mBackButton;
@@ -110,7 +110,7 @@ public class AttachCellphoneDialog extends Dialog implements
 	}
 
 	public void setUpdateListener(OnUserInfoUpdataListener listener) {
-		mUpdateLister = listener;
+		mUpdateListener = listener;
 	}
 
 	private void initView() {
@@ -282,9 +282,9 @@ public class AttachCellphoneDialog extends Dialog implements
 					: InputType.TYPE_CLASS_TEXT 
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			mPasswordInput.setInputType(inputType);
-			Editable etable = mPasswordInput.getText();
+			Editable passwordText = mPasswordInput.getText();
 			// Puts the caret back at the end after the input type changes.
-			Selection.setSelection(etable, etable.length());
+			Selection.setSelection(passwordText, passwordText.length());
 		}
 	}
 
@@ -295,12 +295,10 @@ public class AttachCellphoneDialog extends Dialog implements
 		// account is updated. The toast and showLogin run later via the handler.
 		if (success) {
 			dismiss();
-			if (mUpdateLister != null) {
-				mUpdateLister.update();
+			if (mUpdateListener != null) {
+				mUpdateListener.update();
 			}
-			final String username = user.getUsername();
-			final String password = user.getPassword();
-			rememberAccount(username, password, true, false);
+			rememberAccount(user.getUsername(), user.getPassword(), true, false);
 		}
 	}
 

@@ -42,11 +42,11 @@ public class CancelPayDialog extends Dialog implements View.OnClickListener {
 		// This must be called before setContentView, or the window rejects the feature request.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(Utils.getLayoutId(getContext(), "jy_dialog_cancelpay"));
-		final View exitOk = findViewById(Utils.getId(getContext(), "cancelpay_ok"));
-		final View exitCancel = findViewById(
+		final View okButton = findViewById(Utils.getId(getContext(), "cancelpay_ok"));
+		final View cancelButton = findViewById(
 				Utils.getId(getContext(), "cancelpay_cancel"));
-		exitOk.setOnClickListener(this);
-		exitCancel.setOnClickListener(this);
+		okButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
 		updateWindow();
 	}
 

@@ -52,9 +52,9 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 	private ProgressMsgDialog mProgressDialog;
 	private Activity mActivity;
 	
-	public ChangePasswordDialog(Context context, IUserFunction f) {
+	public ChangePasswordDialog(Context context, IUserFunction userFunction) {
 		super(context);
-		mUserFunction = f;
+		mUserFunction = userFunction;
 		// The context must be an Activity, since the cast fails otherwise. It is used for toasts,
 		// strings and the UserManager.
 		mActivity = (Activity) context;
@@ -87,9 +87,9 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 	public void updateWindow() {
 		Window window = this.getWindow();
 		WindowManager.LayoutParams wAttrs = window.getAttributes();
-		int mOrientation = getContext().getResources().getConfiguration().orientation;
+		int orientation = getContext().getResources().getConfiguration().orientation;
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			wAttrs.width = (int) (dm.widthPixels * 0.65f);
 			wAttrs.height = (int) (dm.heightPixels * 0.85f);
 		} else {
@@ -142,9 +142,9 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 		} else if (id == btnChangeId) {
 			// In this dialog the edit_account field holds the old password, and its text is sent
 			// as old_password.
-			String phoneNumber = mOldPassword.getText().toString();
+			String oldPassword = mOldPassword.getText().toString();
 			String password = mPasswordInput.getText().toString();
-			if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(password)) {
+			if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(password)) {
 				mActivity.runOnUiThread(new Runnable() {
 					
 					@Override
@@ -161,7 +161,7 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 				} else {
 					HashMap<String, String> info = new HashMap<String, String>();
 					info.put("user", mUserFunction.loadLoginUser().getUsername());
-					info.put("old_password", phoneNumber);
+					info.put("old_password", oldPassword);
 					info.put("password", password);
 					mUserFunction.getUserRequest().changePassword(info,
 							new ResponseCallback<User>() {
@@ -209,13 +209,13 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			}
 			mPasswordInput.setInputType(inputType);
-			Editable etable = mPasswordInput.getText();
+			Editable passwordText = mPasswordInput.getText();
 			// Changing the input type can reset the cursor, so it is put back at the end. Both
 			// password fields switch together.
-			Selection.setSelection(etable, etable.length());
+			Selection.setSelection(passwordText, passwordText.length());
 			mOldPassword.setInputType(inputType);
-			Editable btable = mOldPassword.getText();
-			Selection.setSelection(btable, btable.length());
+			Editable oldPasswordText = mOldPassword.getText();
+			Selection.setSelection(oldPasswordText, oldPasswordText.length());
 		}
 	}
 	
@@ -226,8 +226,7 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
         // stored for the last saved account.
         if (success) {
             dismiss();
-            String password = user.getPassword();
-            rememberAccount(password, true, false);
+            rememberAccount(user.getPassword(), true, false);
         }
     }
 	

@@ -59,9 +59,9 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
     private Activity mActivity;
     private SMSCountDownTimer mSMSCountDownTimer;
 
-    public ForgetPasswordDialog(Context context, IUserFunction f) {
+    public ForgetPasswordDialog(Context context, IUserFunction userFunction) {
         super(context);
-        mUserFunction = f;
+        mUserFunction = userFunction;
         // The context must be an Activity, and the handler uses its main looper.
         mActivity = (Activity) context;
         mHandler = new Handler(mActivity.getMainLooper());
@@ -86,9 +86,9 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
     public void updateWindow() {
         Window window = this.getWindow();
         WindowManager.LayoutParams wAttrs = window.getAttributes();
-        int mOrientation = getContext().getResources().getConfiguration().orientation;
+        int orientation = getContext().getResources().getConfiguration().orientation;
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             wAttrs.width = (int) (dm.widthPixels * 0.65f);
             wAttrs.height = (int) (dm.heightPixels * 0.85f);
         } else {
@@ -228,21 +228,21 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
     }
 
     /**
-     * needCount is in milliseconds. With null, the remaining time comes from the stored send time:
-     * a send 15 s ago gives 60000 - 15000 = 45000 ms, ticking every 1000 ms. A stored time that is
-     * in the future, or 60 s or more old, starts no timer.
+     * millisInFuture is in milliseconds. With null, the remaining time comes from the stored send
+     * time: a send 15 s ago gives 60000 - 15000 = 45000 ms, ticking every 1000 ms. A stored time
+     * that is in the future, or 60 s or more old, starts no timer.
      */
-    public void setCountDown(Integer needCount) {
-        if (needCount == null) {
-            long last =
+    public void setCountDown(Integer millisInFuture) {
+        if (millisInFuture == null) {
+            long interval =
                     System.currentTimeMillis()
                             - Utils.getLong(
                                     getContext(),
                                     "register_captcha_start");
             long max = 60 * 1000;
-            if (0 < last && last < max) {
+            if (0 < interval && interval < max) {
                 // 时间大于0，小于最大时间
-                needCount = (int) (max - last);
+                millisInFuture = (int) (max - interval);
             } else {
                 return;
             }
@@ -251,7 +251,7 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
             mSMSCountDownTimer.cancel();
         }
         mSMSCountDownTimer =
-                new SMSCountDownTimer(needCount.intValue(), 1000L, getContext(),
+                new SMSCountDownTimer(millisInFuture, 1000L, getContext(),
                         mCaptchaText);
         mSMSCountDownTimer.start();
     }
@@ -269,8 +269,8 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
             // Only the new password field toggles here. The cursor is moved to the end because
             // changing the input type can reset it.
             mPasswordInput.setInputType(inputType);
-            Editable etable = mPasswordInput.getText();
-            Selection.setSelection(etable, etable.length());
+            Editable passwordText = mPasswordInput.getText();
+            Selection.setSelection(passwordText, passwordText.length());
         }
     }
 

@@ -266,10 +266,10 @@ public class IdentificationDialog extends Dialog implements View.OnClickListener
 					// and only the toast appears.
 					dismiss();
 					User user = mUserFunction.loadLoginUser();
-					int is_mobile = user.getBindFlag();
+					int bindFlag = user.getBindFlag();
 					// A bind flag of 0 leads to the cellphone-binding dialog. Any other value goes
 					// to showLogin.
-					if(is_mobile == 0)
+					if(bindFlag == 0)
 					{
 						showAttachCellphone();
 					}
@@ -338,21 +338,21 @@ public class IdentificationDialog extends Dialog implements View.OnClickListener
 				Utils.getStringId(getContext(), "jy_real_user_info_identification"));
 		String message = mActivity.getResources().getString(
 				Utils.getStringId(getContext(), "jy_real_user_close_dialog_tip"));
-		String button1 = mActivity.getResources()
+		String back = mActivity.getResources()
 				.getString(Utils.getStringId(getContext(), "jy_app_back"));
-		String button2 = mActivity.getResources()
+		String close = mActivity.getResources()
 				.getString(Utils.getStringId(getContext(), "jy_close_game"));
 		// The positive button only closes this prompt and leaves identification open.
 		// setCancelable(false) forces a choice between the two buttons.
 		new AlertDialog.Builder(mActivity).setTitle(title).setMessage(message)
-				.setPositiveButton(button1, new DialogInterface.OnClickListener()
+				.setPositiveButton(back, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, final int which)
 					{
 						dialog.dismiss();
 					}
-				}).setNegativeButton(button2, new DialogInterface.OnClickListener()
+				}).setNegativeButton(close, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)

@@ -69,7 +69,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener
 	/** Tourists login **/
 	private ImageButton mVisitorLoginButton;
 	/** Online Service **/
-	private TextView tv_kf;
+	private TextView mCustomerServiceText;
 	
 	private Handler mHandler;
 	
@@ -120,8 +120,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener
 				{
 					// Only "SUCCESS" logs in, always with remember set to true. Any other code
 					// does nothing, not even a toast.
-					String status = response.getCode();
-					if("SUCCESS".equals(status)){
+					if("SUCCESS".equals(response.getCode())){
 						User user = (User)response.getObj();
 						mUserFunction.doLogin(user.getUsername(), user.getPassword(), true);
 					}
@@ -169,7 +168,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener
 		mClearPasswordIC = (ImageButton) findViewById(Utils.getId(getContext(), "clear_edit_password"));
 		mAccountChooseButton = (ImageButton) findViewById(Utils.getId(getContext(), "button_account_more"));
 		mAccountLinear = (LinearLayout) findViewById(Utils.getId(getContext(), "linear_account"));
-		tv_kf = (TextView) findViewById(Utils.getId(getContext(), "tv_kf"));
+		mCustomerServiceText = (TextView) findViewById(Utils.getId(getContext(), "tv_kf"));
 		mWxLoginButton = (ImageButton) findViewById(Utils.getId(getContext(), "jy_login_wx"));
 		mQQLoginButton = (ImageButton) findViewById(Utils.getId(getContext(), "jy_login_qq"));
 		mVisitorLoginButton = (ImageButton) findViewById(Utils.getId(getContext(), "jy_login_visitor"));
@@ -183,7 +182,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener
 		// Each field gets a watcher tied to its own clear button.
 		mAccountEdit.addTextChangedListener(new ClearTextWatcher(mClearAccountIC));
 		mPasswordEdit.addTextChangedListener(new ClearTextWatcher(mClearPasswordIC));
-		tv_kf.setOnClickListener(this);
+		mCustomerServiceText.setOnClickListener(this);
 		mWxLoginButton.setOnClickListener(this);
 		mQQLoginButton.setOnClickListener(this);
 		mVisitorLoginButton.setOnClickListener(this);
@@ -312,8 +311,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener
 				@Override
 				public void onCallback(Response response)
 				{
-					String status = response.getCode();
-					if("SUCCESS".equals(status)){
+					if("SUCCESS".equals(response.getCode())){
 						User user = (User)response.getObj();
 						mUserFunction.doLogin(user.getUsername(), user.getPassword(), mRememberCheck.isChecked());
 					}

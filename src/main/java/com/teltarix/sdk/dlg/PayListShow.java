@@ -37,8 +37,7 @@ public class PayListShow {
                 payItems[i] = payList.get(i).toString();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            int strId = Utils.getStringId(mContext, "jy_select_paymethod");
-            builder.setTitle(strId);
+            builder.setTitle(Utils.getStringId(mContext, "jy_select_paymethod"));
             builder.setItems(payItems, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

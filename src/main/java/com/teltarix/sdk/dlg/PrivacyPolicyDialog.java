@@ -60,11 +60,11 @@ public class PrivacyPolicyDialog extends Dialog implements View.OnClickListener{
         int orientation = getContext().getResources().getConfiguration().orientation;
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            wAttrs.width = (int) ((float) (dm.widthPixels) * 0.9f);
-            wAttrs.height = (int) ((float) (dm.heightPixels) * 0.85f);
+            wAttrs.width = (int) (dm.widthPixels * 0.9f);
+            wAttrs.height = (int) (dm.heightPixels * 0.85f);
         } else {
-            wAttrs.width = (int) ((float) (dm.widthPixels) * 0.93f);
-            wAttrs.height = (int) ((float) (dm.heightPixels) * 0.7f);
+            wAttrs.width = (int) (dm.widthPixels * 0.93f);
+            wAttrs.height = (int) (dm.heightPixels * 0.7f);
         }
         window.setAttributes(wAttrs);
     }

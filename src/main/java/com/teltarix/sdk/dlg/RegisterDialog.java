@@ -177,9 +177,8 @@ public class RegisterDialog extends Dialog implements
 	}
 
 	private void showCellphoneRegisterView() {
-		// Input type 3 is InputType.TYPE_CLASS_PHONE. The 11-character limit matches the 11-digit
-		// rule checked before fetching a captcha.
-		mAccountEdit.setInputType(3);
+		// The 11-character limit matches the 11-digit rule checked before fetching a captcha.
+		mAccountEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 		mAccountEdit.setHint(Utils.getStringId(getContext(), "jy_activity_register_cellphone"));
 		mAccountEdit.setText(null);
 		mAccountEdit.setError(null);
@@ -195,9 +194,8 @@ public class RegisterDialog extends Dialog implements
 
 	private void showUsernameRegisterView() {
 		mAccountEdit.setVisibility(View.VISIBLE);
-		// Input type 1 is InputType.TYPE_CLASS_TEXT. The empty filter array removes the
-		// 11-character limit set in phone mode.
-		mAccountEdit.setInputType(1);
+		// The empty filter array removes the 11-character limit set in phone mode.
+		mAccountEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		mAccountEdit.setHint(Utils.getStringId(getContext(), "jy_activity_register_username"));
 		mAccountEdit.setText(null);
 		mAccountEdit.setError(null);
@@ -218,9 +216,9 @@ public class RegisterDialog extends Dialog implements
 			int inputType = isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 					: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			mPasswordEdit.setInputType(inputType);
-			Editable etable = mPasswordEdit.getText();
+			Editable passwordText = mPasswordEdit.getText();
 			// Puts the cursor back at the end of the text after the input type switch.
-			Selection.setSelection(etable, etable.length());
+			Selection.setSelection(passwordText, passwordText.length());
 		}
 		if(buttonView.getId() == checkProtocolId ) {
 			// The register button is enabled only while the protocol box is checked.

@@ -15,13 +15,13 @@ import com.teltarix.sdk.framework.IUserFunction;
  */
 public abstract class UserBaseDialog extends Dialog {
 	
-	private IUserFunction mUserFuction;
+	private IUserFunction mUserFunction;
 	private Activity mActivity;
 	private Handler mHandler;
 
 	public UserBaseDialog(Context context, IUserFunction func) {
 		super(context);
-		mUserFuction = func;
+		mUserFunction = func;
 		mActivity = (Activity) context;
 		mHandler = new Handler(mActivity.getMainLooper());
 		
@@ -46,8 +46,8 @@ public abstract class UserBaseDialog extends Dialog {
 	
 	public abstract void updateWindow();
 	
-	public IUserFunction getUserFuction() {
-		return mUserFuction;
+	public IUserFunction getUserFunction() {
+		return mUserFunction;
 	}
 	
 	public Activity getBaseActivity() {

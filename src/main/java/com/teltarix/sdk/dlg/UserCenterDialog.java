@@ -36,8 +36,8 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 	private RelativeLayout mPolicyLayout; // the privacy policy entry
 	private TextView mUserBindedIndicator; // text view that indicate the user
 											// whether binded the phone
-	private ImageView mMofifyPassword; // right arrow for modify-pwd
-	private ImageView mAttatchPhone; // right arrow for attach-phone
+	private ImageView mModifyPasswordArrow; // right arrow for modify-pwd
+	private ImageView mAttachPhoneArrow; // right arrow for attach-phone
 	private ImageView mLogoutUser; // switch account button
 	/**
 	 * Set by initData from the matching stored user and read when the attach-phone entry is
@@ -66,9 +66,9 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 				getContext(), "rl_policy"));
 		mUserBindedIndicator = (TextView) findViewById(Utils.getId(
 				getContext(), "user_center_attach_tv"));
-		mMofifyPassword = (ImageView) findViewById(Utils.getId(getContext(),
+		mModifyPasswordArrow = (ImageView) findViewById(Utils.getId(getContext(),
 				"user_center_modify_password_img"));
-		mAttatchPhone = (ImageView) findViewById(Utils.getId(getContext(),
+		mAttachPhoneArrow = (ImageView) findViewById(Utils.getId(getContext(),
 				"user_center_attach_img"));
 		mLogoutUser = (ImageView) findViewById(Utils.getId(getContext(),
 				"iv_exchange"));
@@ -108,7 +108,7 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 
 	private void initData() {
 		setDialogTitle();
-		if (getUserFuction() != null) {
+		if (getUserFunction() != null) {
 			User user = UserManager.get(getBaseActivity()).loadCurrentUser();
 			// A null user and a null display name both fall back to "", which hides the
 			// switch-account button.
@@ -122,7 +122,7 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 			} else {
 				// Stored users are matched by display name, and the label then shows the full
 				// username. If several match, the last one decides the state.
-				List<User> list = getUserFuction().loadUsers();
+				List<User> list = getUserFunction().loadUsers();
 				// An account logged in without "remember" is not in the saved list.
 				if (list == null) {
 					return;
@@ -134,8 +134,8 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 					if (find_user.getUsernameDisplay().equals(username)) {
 						mUserName.setText("用户名:" + find_user.getUsername());
 						// Any nonzero bind flag counts as bound.
-						int type = find_user.getBindFlag();
-						if (type == 0) {
+						int bindFlag = find_user.getBindFlag();
+						if (bindFlag == 0) {
 							hasBinded = false;
 						} else {
 							hasBinded = true;
@@ -147,7 +147,7 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 									.parseColor("#cecece"));
 							// When bound, the arrow is hidden; the entry still reacts to clicks
 							// but opens no dialog.
-							mAttatchPhone.setVisibility(View.GONE);
+							mAttachPhoneArrow.setVisibility(View.GONE);
 						} else {
 							mUserBindedIndicator.setText("绑定手机号");
 							mUserBindedIndicator.setTextColor(Color
@@ -205,7 +205,7 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 			}
 			// jump to modify password.
 			ChangePasswordDialog changePasswordDialog = new ChangePasswordDialog(
-					getBaseActivity(), getUserFuction());
+					getBaseActivity(), getUserFunction());
 			changePasswordDialog.show();
 		} else if (id == attach_cellphone) {
 			if (!isLogined()) {
@@ -221,7 +221,7 @@ public class UserCenterDialog extends UserBaseDialog implements View.OnClickList
 				typeId = Utils.getStringId(getContext(),
 						"jy_attach_cellphone_binding");
 				AttachCellphoneDialog attachCellphoneDialog = new AttachCellphoneDialog(
-						getBaseActivity(), getUserFuction(), typeId);
+						getBaseActivity(), getUserFunction(), typeId);
 				attachCellphoneDialog
 						.setUpdateListener(new OnUserInfoUpdataListener() {
 
