@@ -118,11 +118,11 @@ public class TeltarixSdk {
      * mUserLogin and mUserModule refer to the same object. The float service receives it through
      * getUserModule.
      */
-    private static void initLoginAndPay(Activity context) {
-        mActivity = context;
-        mUserModule = new UserModule(context);
+    private static void initLoginAndPay(Activity activity) {
+        mActivity = activity;
+        mUserModule = new UserModule(activity);
         mUserLogin = mUserModule;
-        mUserPay = new PayModule(context);
+        mUserPay = new PayModule(activity);
     }
 
     public static void setActivityCallback(IActivityListener callback) {
@@ -206,10 +206,9 @@ public class TeltarixSdk {
         });
     }
 
-    private static void showToast(final Activity activity, final int msg) {
+    private static void showToast(final Activity activity, final int msgId) {
         // The id from Utils.getStringId is resolved as a string resource.
-        final String msgStr = activity.getResources().getString(msg);
-        showToast(activity, msgStr);
+        showToast(activity, activity.getResources().getString(msgId));
     }
 
     public static void logout(Activity activity) {

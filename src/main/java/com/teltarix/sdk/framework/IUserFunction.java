@@ -52,9 +52,9 @@ public interface IUserFunction {
      * 用户登录
      * @param username 用户名，account 或者 手机号
      * @param password 密码
-     * @param isDirLogin true 为用户名密码登录, false 为用户一键登录
+     * @param rememberPwd true 保存账号和密码, false 删除已保存的账号
      */
-    void doLogin(String username, String password, boolean isDirLogin);
+    void doLogin(String username, String password, boolean rememberPwd);
 
     /**
      * Tells whether the saved password is kept for the next login.
@@ -75,12 +75,12 @@ public interface IUserFunction {
     /**
      * 获取手机验证码
      */
-    void fetchCaptcha(String codeType, String phoneNum);
+    void fetchCaptcha(String phoneNum, String codeType);
 
     /**
-     * Verifies the captcha for phoneNum; lobInfo is sent along with it.
+     * Verifies the captcha for phoneNum; codeType picks the dialog that shows a bad phone number.
      */
-    void checkCaptcha(String lobInfo, String phoneNum, String captcha);
+    void checkCaptcha(String phoneNum, String captcha, String codeType);
 
     /*
     * 重置密码

@@ -360,9 +360,9 @@ public class PayModule implements IPayFunction, IUserPay {
     /**
      * 调用对应的支付方式
      */
-    private void payInternal(final PayParams payParams, final IPay IPay, final List<IPay> iPayList){
+    private void payInternal(final PayParams payParams, final IPay pay, final List<IPay> iPayList){
         // Every payment passes through the order detail dialog before a channel is called.
-        showOrderDetail(payParams, IPay, iPayList);
+        showOrderDetail(payParams, pay, iPayList);
     }
 
     private void showOrderDetail(final PayParams payParams, final IPay pay, final List<IPay> iPayList) {
@@ -384,7 +384,7 @@ public class PayModule implements IPayFunction, IUserPay {
             public void onConfirmPay(IPay iPay, PayParams params) {
                 if (iPay != null) {
                     // 10007：微信支付，需要已安装微信客户端
-                    if(iPay.getPayType()==10007&&!Utils.isInstalled(mContext,"com.tencent.mm")){
+                    if(iPay.getPayType()==IPay.PAY_TYPE_WECHAT_PAY&&!Utils.isInstalled(mContext,"com.tencent.mm")){
                         Toast.makeText(mContext,"当前手机未安装微信，请先安装",Toast.LENGTH_LONG).show();
                         notifyPayResult(PayResult.PAY_FAILURE,"微信未安装",iPay);
                         return;
@@ -404,10 +404,10 @@ public class PayModule implements IPayFunction, IUserPay {
         mOrderDetailDialog.show();
     }
 
-    private void saveLastPayType(IPay IPay) {
-        if (IPay != null) {
+    private void saveLastPayType(IPay pay) {
+        if (pay != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            int payType = IPay.getPayType();
+            int payType = pay.getPayType();
             // commit() writes synchronously on the calling thread.
             prefs.edit().putInt("last_pay_type", payType).commit();
         }

@@ -149,8 +149,7 @@ public class UpdateChecker {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        boolean flag = info.isForced();
-                                        if (flag) {
+                                        if (info.isForced()) {
                                             try {
                                                 // Only exceptions that escape killGame lead to
                                                 // killing the current process directly.
@@ -169,9 +168,8 @@ public class UpdateChecker {
                                         Intent intent = new Intent();
                                         // ACTION_VIEW on the URL lets the system pick an app to
                                         // open it.
-                                        intent.setAction("android.intent.action.VIEW");
-                                        Uri content_url = Uri.parse(url);
-                                        intent.setData(content_url);
+                                        intent.setAction(Intent.ACTION_VIEW);
+                                        intent.setData(Uri.parse(url));
                                         activity.startActivity(intent);
                                         try {
                                             killGame(activity.getPackageName());

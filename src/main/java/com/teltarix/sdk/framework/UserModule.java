@@ -743,7 +743,6 @@ public class UserModule implements IUserFunction, IUserLogin {
                                 success = "SUCCESS"
                                         .equals(response.getCode());
                                 if (success) {
-                                    User user = response.getObj();
                                     tips = mContext.getString(Utils
                                             .getStringId(mContext,
                                                     "jy_reg_success"));

@@ -161,7 +161,7 @@ public class UserManager {
             JSONArray jarray = new JSONArray(content);
             for (int i = 0; i < jarray.length(); i++) {
                 User user = new User();
-                JSONObject jobj = (JSONObject) jarray.getJSONObject(i);
+                JSONObject jobj = jarray.getJSONObject(i);
                 if (jobj != null) {
                     if (jobj.has("username")) {
                         user.setUsername(jobj.getString("username"));
