@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.http.Response;
 import com.teltarix.sdk.http.ResponseCallback;
 import com.teltarix.sdk.params.PayParams;
@@ -45,7 +46,7 @@ public class Alipay implements IPay {
         if (payParams == null) {
             if (mPayFunction != null) {
                 String desc = mContext.getString(Utils.getStringId(mContext, "jy_null_payparams"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             }
         } else {
             execPay(payParams);
@@ -159,10 +160,9 @@ public class Alipay implements IPay {
         if (mPayFunction == null) return;
         IPayRequest payRequest = mPayFunction.getPayRequest();
         if (payRequest == null) {
-            mPayFunction.notifyPayResult(1,
+            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE,
                     mContext.getString(Utils.getStringId(mContext, "jy_fetch_payargs_error")), this);
         } else {
-            final Alipay alipay1 = this;
             payRequest.queryAlipayArgs(payParams, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onCallback(Response<JSONObject> response) {
@@ -180,7 +180,7 @@ public class Alipay implements IPay {
                         if (TextUtils.isEmpty(errMsg)) {
                             errMsg = mContext.getString(Utils.getStringId(mContext, "jy_fetch_payargs_error"));
                         }
-                        mPayFunction.notifyPayResult(1, errMsg, alipay1);
+                        mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, errMsg, Alipay.this);
                     }
                 }
             });

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.params.PayParams;
 import com.teltarix.sdk.utils.Log;
 import com.teltarix.sdk.utils.Utils;
@@ -27,7 +28,7 @@ public class JubaoPay implements IPay {
     public void pay(PayParams payParams) {
         if (payParams == null) {
             String desc = mContext.getString(Utils.getStringId(mContext, "jy_null_payparams"));
-            mPayFunction.notifyPayResult(1, desc, this);
+            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
         } else {
 
 
@@ -49,7 +50,7 @@ public class JubaoPay implements IPay {
                 mContext.unregisterReceiver(mBroadcastReceiver);
                 if (mPayFunction != null) {
                     String desc = mContext.getString(Utils.getStringId(mContext, "jy_unknown"));
-                    mPayFunction.notifyPayResult(1, desc, this);
+                    mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
                 }
             }
         }
@@ -97,7 +98,7 @@ public class JubaoPay implements IPay {
         return broadcastAction;
     }
 
-    private void processYeePayResult(int errorCode, String errorDesc) {
+    private void processJubaoPayResult(int errorCode, String errorDesc) {
         if (mPayFunction != null) {
             mPayFunction.notifyPayResult(errorCode, errorDesc, this);
         }
@@ -115,7 +116,7 @@ public class JubaoPay implements IPay {
 
             }
             Log.d("moyoisdk", "error : " + errorCode + " , desc : " + errorDesc);
-            processYeePayResult(errorCode, errorDesc);
+            processJubaoPayResult(errorCode, errorDesc);
         }
     };
 }

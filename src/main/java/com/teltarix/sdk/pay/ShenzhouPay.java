@@ -3,6 +3,7 @@ package com.teltarix.sdk.pay;
 import android.content.Context;
 
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.params.PayParams;
 import com.teltarix.sdk.utils.Utils;
 
@@ -22,7 +23,7 @@ public class ShenzhouPay implements IPay {
     public void pay(PayParams payParams) {
         if (mPayFunction != null) {
             String desc = mContext.getString(Utils.getStringId(mContext, "jy_unimplemention"));
-            mPayFunction.notifyPayResult(1, desc, this);
+            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
         }
 
 

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.http.Response;
 import com.teltarix.sdk.http.ResponseCallback;
 import com.teltarix.sdk.model.SdkInfo;
@@ -57,7 +58,7 @@ public class SwiftPay implements IPay {
         if (payParams == null) {
             // 提示参数为空
             final String desc = mContext.getString(Utils.getStringId(mContext, "jy_null_payparams"));
-            mPayFunction.notifyPayResult(1, desc, this);
+            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             return ;
         }
         if (mPayFunction != null) {
@@ -65,9 +66,8 @@ public class SwiftPay implements IPay {
             if (payRequest == null) {
                 final String desc = mContext.getString(Utils
                         .getStringId(mContext, "jy_fetch_payargs_error"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             } else {
-                final SwiftPay pay = this;
                 payRequest.requestSwiftPayUrl(payParams, new ResponseCallback<JSONObject>() {
     
                     @Override
@@ -86,7 +86,7 @@ public class SwiftPay implements IPay {
                             if (TextUtils.isEmpty(errmsg)) {
                                 errmsg = mContext.getString(Utils.getStringId(mContext, "jy_fetch_payargs_error"));
                             }
-                            mPayFunction.notifyPayResult(1, errmsg, pay);
+                            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, errmsg, SwiftPay.this);
                         }
                     }
                 });
@@ -122,7 +122,7 @@ public class SwiftPay implements IPay {
             mContext.unregisterReceiver(mBroadcastReceiver);
             if (mPayFunction != null) {
                 final String desc = mContext.getString(Utils.getStringId(mContext, "jy_unknown"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             }
         }
     }
@@ -175,7 +175,7 @@ public class SwiftPay implements IPay {
 
     @Override
     public int getPayType() {
-        return 10004;
+        return IPay.PAY_TYPE_SWIFT;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.teltarix.sdk.pay;
 import android.content.Context;
 
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.http.Response;
 import com.teltarix.sdk.http.ResponseCallback;
 import com.teltarix.sdk.params.PayParams;
@@ -31,7 +32,7 @@ public class TorrarelSandboxPay implements IPay {
         if (null == payParams) {
             if (null != mPayFunction) {
                 String desc = mContext.getString(Utils.getStringId(mContext, "jy_null_payparams"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             }
             return;
         }
@@ -73,7 +74,7 @@ public class TorrarelSandboxPay implements IPay {
         if (null != mPayFunction) {
             IPayRequest payRequest = mPayFunction.getPayRequest();
             if (null == payRequest) {
-                mPayFunction.notifyPayResult(1,
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE,
                         mContext.getString(Utils.getStringId(mContext, "jy_fetch_payargs_error")), this);
             } else {
                 payRequest.querySandboxArgs(payParams, new ResponseCallback<JSONObject>() {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.http.Response;
 import com.teltarix.sdk.http.ResponseCallback;
 import com.teltarix.sdk.params.PayParams;
@@ -58,7 +59,7 @@ public class WechatPay implements IPay {
         if (payParams == null) {
             if (mPayFunction != null) {
                 final String desc = mContext.getString(Utils.getStringId(mContext, "jy_null_payparams"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             }
         } else {
             // 设置广播接收
@@ -74,7 +75,7 @@ public class WechatPay implements IPay {
 
     @Override
     public int getPayType() {
-        return 10007;
+        return IPay.PAY_TYPE_WECHAT_PAY;
     }
 
     @Override
@@ -98,7 +99,7 @@ public class WechatPay implements IPay {
             if (payRequest == null) {
                 final String desc = mContext.getString(Utils.getStringId(mContext,
                         "jy_fetch_payargs_error"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             } else {
                 payRequest.queryWechatpayArgs(params, new ResponseCallback<JSONObject>() {
 
@@ -107,7 +108,7 @@ public class WechatPay implements IPay {
                         String appid = null;
                         String partnerid = null;
                         String prepayid = null;
-                        String packagee = null;
+                        String packageValue = null;
                         String noncestr = null;
                         String timestamp = null;
                         String sign = null;
@@ -116,7 +117,7 @@ public class WechatPay implements IPay {
                             appid = response.getObj().getString("appid");
                             partnerid = response.getObj().getString("partnerid");
                             prepayid = response.getObj().getString("prepayid");
-                            packagee = response.getObj().getString("wx_package");
+                            packageValue = response.getObj().getString("wx_package");
                             noncestr = response.getObj().getString("noncestr");
                             timestamp = response.getObj().getString("timestamp");
                             sign = response.getObj().getString("sign");
@@ -126,7 +127,7 @@ public class WechatPay implements IPay {
                         if (!TextUtils.isEmpty(appid) &&
                                 !TextUtils.isEmpty(partnerid) &&
                                 !TextUtils.isEmpty(prepayid) &&
-                                !TextUtils.isEmpty(packagee) &&
+                                !TextUtils.isEmpty(packageValue) &&
                                 !TextUtils.isEmpty(noncestr) &&
                                 !TextUtils.isEmpty(timestamp) &&
                                 !TextUtils.isEmpty(sign)) {
@@ -134,7 +135,7 @@ public class WechatPay implements IPay {
                             req.appId = appid;
                             req.partnerId = partnerid;
                             req.prepayId = prepayid;
-                            req.packageValue = packagee;
+                            req.packageValue = packageValue;
                             req.nonceStr = noncestr;
                             req.timeStamp = timestamp;
                             req.sign = sign;
@@ -144,7 +145,7 @@ public class WechatPay implements IPay {
                                 errmsg = mContext.getString(Utils.getStringId(mContext,
                                         "jy_fetch_payargs_error"));
                             }
-                            mPayFunction.notifyPayResult(1, errmsg,
+                            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, errmsg,
                                     WechatPay.this);
                         }
                     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.model.SdkInfo;
 import com.teltarix.sdk.params.PayParams;
 import com.teltarix.sdk.utils.Log;
@@ -55,7 +56,7 @@ public class WechatPluginPay implements IPay {
         if (params == null) {
             // 提示参数为空
             final String desc = mContext.getString(Utils.getStringId(mContext, "jy_null_payparams"));
-            mPayFunction.notifyPayResult(1, desc, this);
+            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             return ;
         }
         String callback = setupAndGetBroadcast();
@@ -76,7 +77,7 @@ public class WechatPluginPay implements IPay {
             mContext.unregisterReceiver(mBroadcastReceiver);
             if (mPayFunction != null) {
                 final String desc = mContext.getString(Utils.getStringId(mContext, "jy_not_install_wxpay"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             }
         }
     }
@@ -88,7 +89,7 @@ public class WechatPluginPay implements IPay {
 
     @Override
     public int getPayType() {
-        return 10002;
+        return IPay.PAY_TYPE_WECHATPLUGINPAY;
     }
 
     @Override

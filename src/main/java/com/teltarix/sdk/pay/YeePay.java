@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.teltarix.sdk.framework.IPayFunction;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.params.PayParams;
 import com.teltarix.sdk.utils.Log;
 import com.teltarix.sdk.utils.Utils;
@@ -46,7 +47,7 @@ public class YeePay implements IPay {
         if (payParams == null) {
             // 提示参数为空
             final String desc = mContext.getString(Utils.getStringId(mContext, "jy_null_payparams"));
-            mPayFunction.notifyPayResult(1, desc, this);
+            mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             return ;
         }
         String callback = setupAndGetBroadcast(); 
@@ -60,7 +61,7 @@ public class YeePay implements IPay {
             mContext.unregisterReceiver(mBroadcastReceiver);
             if (mPayFunction != null) {
                 final String desc = mContext.getString(Utils.getStringId(mContext, "jy_unknown"));
-                mPayFunction.notifyPayResult(1, desc, this);
+                mPayFunction.notifyPayResult(PayResult.PAY_FAILURE, desc, this);
             }
         }
     }
@@ -72,7 +73,7 @@ public class YeePay implements IPay {
 
     @Override
     public int getPayType() {
-        return 10005;
+        return IPay.PAY_TYPE_YEE_PAY;
     }
 
     @Override

@@ -129,9 +129,9 @@ public class AccountPopup extends PopupWindow {
 			viewHolder.textView.setTag(position);
 			viewHolder.imageView.setTag(position);
 
-			User User = getItem(position);
-			if (User != null) {
-				viewHolder.textView.setText(User.getUsernameDisplay());
+			User user = getItem(position);
+			if (user != null) {
+				viewHolder.textView.setText(user.getUsernameDisplay());
 			}
 
 			return convertView;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.utils.Log;
 import com.teltarix.sdk.utils.Utils;
 import com.teltarix.sdk.wrapper.ActivityWrapper;
@@ -27,19 +28,19 @@ public class JyouActivity extends Activity {
 				throw new IllegalArgumentException("miss callback arguement");
 			}
 
-			String awcn = i.getStringExtra("extra_awcn");
-			if(TextUtils.isEmpty(awcn)){
+			String className = i.getStringExtra("extra_awcn");
+			if(TextUtils.isEmpty(className)){
 				throw new IllegalArgumentException("miss className arguement");
 			}
 			
 			try {
-				Class<?> clazz = Class.forName(awcn);
+				Class<?> clazz = Class.forName(className);
 				mActivityWrapper = (ActivityWrapper) clazz.newInstance();
 				mActivityWrapper.setActivity(this);
 				mActivityWrapper.setCallbackAction(action);
 			} catch (Exception e) {
 				Log.d("moyoisdk", "error : " + e);
-				Utils.sendPayResult(this, 1, getString(Utils.getStringId(this, "jy_unknown")), action);
+				Utils.sendPayResult(this, PayResult.PAY_FAILURE, getString(Utils.getStringId(this, "jy_unknown")), action);
 			}
 			
 			boolean fullscreen = i.getBooleanExtra(

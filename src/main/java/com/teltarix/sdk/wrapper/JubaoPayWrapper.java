@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.utils.Log;
 import com.teltarix.sdk.utils.Utils;
 
@@ -26,7 +27,7 @@ public class JubaoPayWrapper extends ActivityWrapper {
 		String name = TextUtils.isEmpty(order) || TextUtils.isEmpty(price)
 				? "jy_null_payparams" : "jy_unimplemention";
 		String info = getActivity().getString(Utils.getStringId(getActivity(), name));
-		Utils.sendPayResult(getActivity(), 1, info, getCallbackAction());
+		Utils.sendPayResult(getActivity(), PayResult.PAY_FAILURE, info, getCallbackAction());
 		getActivity().finish();
 	}
 }

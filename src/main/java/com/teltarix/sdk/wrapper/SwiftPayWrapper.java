@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.teltarix.sdk.dlg.CancelPayDialog;
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.http.Response;
 import com.teltarix.sdk.http.ResponseCallback;
 import com.teltarix.sdk.request.IPayRequest;
@@ -49,7 +50,7 @@ public class SwiftPayWrapper extends ActivityWrapper {
 		String url = getPayUrl();
 		Log.d("moyoisdk", "url : " + url);
 		if(TextUtils.isEmpty(url)){
-			notifyPayResult(1, getActivity().getString(Utils.getStringId(getActivity(), "jy_url_not_found")));
+			notifyPayResult(PayResult.PAY_FAILURE, getActivity().getString(Utils.getStringId(getActivity(), "jy_url_not_found")));
 		}else{
 			
 			fetchParams();  //get some params
@@ -225,7 +226,7 @@ public class SwiftPayWrapper extends ActivityWrapper {
 		Log.d("moyoisdk", "orderId : " + orderId);
 		
 		if(TextUtils.isEmpty(orderId)){
-			notifyPayResult(1, "无法获取订单号");
+			notifyPayResult(PayResult.PAY_FAILURE, "无法获取订单号");
 		}else{
 			retryQueryPayResultDelay(orderId, 0, 0);
 		}
@@ -314,7 +315,7 @@ public class SwiftPayWrapper extends ActivityWrapper {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				String tips = getActivity().getString(Utils.getStringId(getActivity(), "jy_cancel_pay"));
-				notifyPayResult(2, tips);
+				notifyPayResult(PayResult.PAY_CANCEL, tips);
 				
 			}
 		});

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.teltarix.sdk.framework.PayResult;
 import com.teltarix.sdk.utils.Utils;
 
 public class YeePayWrapper extends ActivityWrapper implements DialogInterface.OnDismissListener {
@@ -26,7 +27,7 @@ public class YeePayWrapper extends ActivityWrapper implements DialogInterface.On
 
 	private void unimplement() {
 		String info = getActivity().getString(Utils.getStringId(getActivity(), "jy_unimplemention"));
-		Utils.sendPayResult(getActivity(), 1, info, getCallbackAction());
+		Utils.sendPayResult(getActivity(), PayResult.PAY_FAILURE, info, getCallbackAction());
 	}
 
 	@Override
