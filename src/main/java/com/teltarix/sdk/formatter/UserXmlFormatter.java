@@ -40,14 +40,14 @@ public class UserXmlFormatter extends Formatter<User> {
 
     @Override
     public Response<User> format(String content) {
-        return parseLoginResXMl(content);
+        return parseLoginResXml(content);
     }
 
     /**
      * State "00" fills the User. Any other state copies only code and message. A reply with no
      * state gets code "04", and empty input returns null.
      */
-    private Response<User> parseLoginResXMl(String resultXML) {
+    private Response<User> parseLoginResXml(String resultXML) {
         Response<User> response = new Response<User>();
         User user = new User();
         response.setObj(user);
@@ -111,8 +111,7 @@ public class UserXmlFormatter extends Formatter<User> {
     private static String handleBirthday15(String idcard) {
         // Example: "123456800101123" gives "19800101", returned as "1980-01-01".
         String s = "19" + idcard.substring(6, 12);
-        String result = s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8);
-        return result;
+        return s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8);
     }
 
     /**
@@ -123,8 +122,7 @@ public class UserXmlFormatter extends Formatter<User> {
     private static String handleBirthday18(String idcard) {
         // Example: "123456199001011234" gives "19900101", returned as "1990-01-01".
         String s = idcard.substring(6, 14);
-        String result = s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8);
-        return result;
+        return s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8);
     }
 
     private Map<String, String> parse(String xmlStr) {

@@ -37,26 +37,25 @@ public class SdkInfo extends DeviceInfo {
 		try {
 			TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			// get providers name
-			String simOperatorName       = tm.getSubscriberId();
+			String imsi                  = tm.getSubscriberId();
 			String phoneNumber           = tm.getLine1Number();
-			String imei = tm.getDeviceId();
-			setImei(imei);
+			setImei(tm.getDeviceId());
 			setIccid(tm.getSimSerialNumber());
-			setImsi(simOperatorName);
+			setImsi(imsi);
 
-			if (simOperatorName != null) {
-				String ProvidersName = "";
-				if (simOperatorName.startsWith("46000") || simOperatorName.startsWith("46002")) {
+			if (imsi != null) {
+				String providersName = "";
+				if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
 					//中国移动
-					ProvidersName = "中国移动";
-				} else if (simOperatorName.startsWith("46001")) {
+					providersName = "中国移动";
+				} else if (imsi.startsWith("46001")) {
 					//中国联通
-					ProvidersName = "中国联通";
-				} else if (simOperatorName.startsWith("46003")) {
+					providersName = "中国联通";
+				} else if (imsi.startsWith("46003")) {
 					//中国电信
-					ProvidersName = "中国电信";
+					providersName = "中国电信";
 				}
-				setProvidersName(ProvidersName);
+				setProvidersName(providersName);
 			}
 			if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.contains("+86")) {
 				phoneNumber = phoneNumber.substring(3);
@@ -71,8 +70,7 @@ public class SdkInfo extends DeviceInfo {
 		}
 
         setModel(Build.MODEL);
-        String os = Build.VERSION.RELEASE;
-        setOs(os);
+        setOs(Build.VERSION.RELEASE);
 		setCpu(Utils.getCpuName());
 		setHz(Utils.getMaxCpuFreq());
         setRam(Utils.formatSize(Utils.getTotalMemory()));

@@ -9,9 +9,9 @@ public class TalkingdataApplication {
 	/**
 	 * Passes the app and channel names to TalkingDataGA.init unchanged.
 	 */
-	public static void init(Context context, String appName, String channleName)
+	public static void init(Context context, String appName, String channelName)
 	{
-		TalkingDataGA.init(context,appName , channleName);
+		TalkingDataGA.init(context,appName , channelName);
 	}
 	
 }
