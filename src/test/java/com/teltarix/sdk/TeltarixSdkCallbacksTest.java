@@ -106,7 +106,7 @@ public class TeltarixSdkCallbacksTest {
 
         pass(30);
         controller.pause();
-        long left = Long.parseLong(Utils.getLocation(activity, "game_time"));
+        long left = Long.parseLong(Utils.getString(activity, "game_time"));
         assertTrue(String.valueOf(left), Math.abs(left - 60 * 60 * 1000L) <= 1000);
         pass(120);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

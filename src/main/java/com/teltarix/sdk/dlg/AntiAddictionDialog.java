@@ -122,7 +122,7 @@ public class AntiAddictionDialog extends Dialog implements View.OnClickListener 
 						Utils.getStringId(getContext(), "jy_nonage_time_nointogame"));
 						createDialog(message);
 					}else {
-						String gTime = Utils.getLocation(getContext(), "game_time");
+						String gTime = Utils.getString(getContext(), "game_time");
 						Log.i("moyoisdk", "resume时游戏剩余时长：" + gTime + "毫秒");
 						// A stored "0" means no time is left, so no timer is started.
 						if(!gTime.equals("0")) {
@@ -142,7 +142,7 @@ public class AntiAddictionDialog extends Dialog implements View.OnClickListener 
 				if(!isOpen) {
 					// totalTime is the last tick's remaining milliseconds. If 600000 is saved
 					// here, onResume starts a new 600000 ms timer.
-					Utils.saveLocation(getContext(), "game_time", String.valueOf(totalTime));
+					Utils.putString(getContext(), "game_time", String.valueOf(totalTime));
 					Log.i("moyoisdk", "pause时记录游戏剩余时长：" + totalTime + "毫秒");
 					mUserFunction.getUserRequest().nonageInfo(String.valueOf(totalTime), new ResponseCallback<Nonage>() {
 						@Override
@@ -175,7 +175,7 @@ public class AntiAddictionDialog extends Dialog implements View.OnClickListener 
 			// Dismissing first triggers onStop, which sets isOpen to false, so the activity
 			// callbacks below start acting only after the player confirms.
 			dismiss();
-			String gTime = Utils.getLocation(getContext(), "game_time");
+			String gTime = Utils.getString(getContext(), "game_time");
 			mUserFunction.getUserRequest().nonageInfo(gTime, new ResponseCallback<Nonage>() {
 				@Override
 				public void onCallback(Response<Nonage> response) {

@@ -307,7 +307,7 @@ public class IdentificationDialog extends Dialog implements View.OnClickListener
 		User user = mUserFunction.loadLoginUser();
 		if(user.getUserType().equalsIgnoreCase("20"))
 		{
-			String isShow = Utils.getLocation(mActivity, "visitor_notice_no_show");
+			String isShow = Utils.getString(mActivity, "visitor_notice_no_show");
 			boolean isShowTips = true;
 			if(!TextUtils.isEmpty(isShow))
 			{

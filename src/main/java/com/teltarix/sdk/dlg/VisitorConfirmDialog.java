@@ -134,11 +134,11 @@ public class VisitorConfirmDialog extends Dialog implements View.OnClickListener
             if (isChecked) {
 
                 // save the choice
-                Utils.saveLocation(mActivity, "visitor_notice_no_show", "1");
+                Utils.putString(mActivity, "visitor_notice_no_show", "1");
 
             } else {
 
-                Utils.saveLocation(mActivity, "visitor_notice_no_show", "0");
+                Utils.putString(mActivity, "visitor_notice_no_show", "0");
             }
         }
     }

@@ -218,8 +218,8 @@ public class PayModule implements IPayFunction, IUserPay {
             // Users under 18 get their remaining monthly amount queried and stored as
             // month_amount. The query is asynchronous, and the payment goes on without waiting for
             // it.
-            String uid = Utils.getLocation(mContext, "uid");
-            String username = Utils.getLocation(mContext, "uname");
+            String uid = Utils.getString(mContext, "uid");
+            String username = Utils.getString(mContext, "uname");
             mPayRequest.queryGameAmount(uid, username, new ResponseCallback<Integer>() {
                 @Override
                 public void onCallback(Response<Integer> response) {

@@ -348,8 +348,8 @@ public class UserModule implements IUserFunction, IUserLogin {
                                     Utils.putInt(mContext,"age",age);
 
                                     // 添加信息本地保存
-                                    Utils.saveLocation(mContext, "uid", user.getId());
-                                    Utils.saveLocation(mContext, "uname",   user.getUsername());
+                                    Utils.putString(mContext, "uid", user.getId());
+                                    Utils.putString(mContext, "uname",   user.getUsername());
 
                                     if (age < 18) { // show tip dlg
                                         showAntiAddictionDialog();

@@ -321,11 +321,11 @@ public class Utils {
     /**
      * "" when the key was never saved.
      */
-    public static String getLocation(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getPrefs(context).getString(key, "");
     }
 
-    public static void saveLocation(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         getPrefs(context).edit().putString(key, value).commit();
     }
 

@@ -101,7 +101,7 @@ public class AntiAddictionTest {
         idleUntil(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0, 5000);
         pass(30);
         TeltarixSdk.onPause();
-        long left = Long.parseLong(Utils.getLocation(activity, "game_time"));
+        long left = Long.parseLong(Utils.getString(activity, "game_time"));
         assertTrue(String.valueOf(left), Math.abs(left - 60 * 60 * 1000L) <= 1000);
         idleUntil(() -> String.valueOf(left).equals(LoginTest.<Nonage>await(
                 cb -> module.getUserRequest().nonageInfo("", cb)).getObj().getGameTime()), 5000);
