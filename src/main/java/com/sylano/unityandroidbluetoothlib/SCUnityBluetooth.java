@@ -945,7 +945,7 @@ public class SCUnityBluetooth
     public boolean androidCanPause()
     {
         // Uses the same API 14 threshold that the IO thread relies on for isConnected().
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public void androidBluetoothSetDeviceFilterString(String deviceFilterString)
